@@ -43,7 +43,7 @@ public final class ConnectionDialog extends JDialog {
         dialog.optionsButton = new JButton();
         dialog.okButton = new JButton();
         dialog.cancelButton = new JButton();
-        dialog.hostCombo = new JComboBox(dialog.viewer.recentList.hosts);
+        dialog.hostCombo = new JComboBox(dialog.viewer.recentList.items);
         dialog.hostCombo.setEditable(true);
         dialog.ipLabel = new JLabel();
         dialog.logoLabel = new JLabel();

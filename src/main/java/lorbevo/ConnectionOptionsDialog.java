@@ -494,7 +494,7 @@ public final class ConnectionOptionsDialog extends JDialog
 		session.viewOnly = viewOnlyCheckBox.isSelected();
 		// The viewer may not exist yet, so only an existing one is updated.
 		if (session.viewers[session.activeFrame] != null)
-			session.viewers[session.activeFrame].setInputEnabled(!session.viewOnly);
+			session.viewers[session.activeFrame].setMouseListening(!session.viewOnly);
 
 		session.shareDesktop = sharedSessionCheckBox.isSelected();
 
@@ -535,9 +535,8 @@ public final class ConnectionOptionsDialog extends JDialog
 		{
 			session.scale = requestedScale;
 
-			// Walks frameCount * 2 slots of viewers, for example 8 when frameCount is 4. Empty
-			// slots are skipped.
-			for (int i = 0; i < session.frameCount << 1 ; i++)
+			// Walks the frameCount slots of viewers. Empty slots are skipped.
+			for (int i = 0; i < session.frameCount ; i++)
 			{
 				if (session.viewers[i] != null)
 				{
@@ -574,7 +573,7 @@ public final class ConnectionOptionsDialog extends JDialog
 		{
 			session.cursorType = cursorType;
 			if (session.viewers[session.activeFrame] != null)
-				session.viewers[session.activeFrame].setCursorType(cursorType);
+				session.viewers[session.activeFrame].setCursorShape(cursorType);
 		}
 	}
 

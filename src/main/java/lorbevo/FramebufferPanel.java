@@ -37,7 +37,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
    ServerConnection connection;
    private int index;
    private HashSet focusTraversalKeys = new HashSet();
-   private Image framebuffer;
+   Image framebuffer;
    private MemoryImageSource pixelSource;
    private Graphics framebufferGraphics;
    private Image framebufferImage;
@@ -525,7 +525,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 		         try {
 		            this.viewer.toolbarFlags = Integer.parseInt(q.substring(1));
 		            if (viewer.toolbar != null) {
-		               viewer.toolbar.zoomOnOff((viewer.toolbarFlags & 0x0001) == 1);
+		               viewer.toolbar.setPowerItemsEnabled((viewer.toolbarFlags & 0x0001) == 1);
 		            }
 		         } catch (NumberFormatException nfe) {
 		            // rely on default flags
@@ -552,7 +552,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 
             case '2':  // Active title
                String framePlus = q.substring(1);
-               this.viewer.connectionDialog.setActiveTitle(framePlus);
+               this.viewer.connectionDialog.loadSettings(framePlus);
                break;
 
             case '3': {  // Computer list
@@ -575,10 +575,10 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 		            int k = viewer.frameIndex;
 		            viewer.frameIndex = -1;
 		            ServerConnection activeConnection = viewer.viewers[viewer.activeFrame].connection;
-		            activeConnection.prepareText();
+		            activeConnection.resetInputState();
 		            String command = "!" + String.valueOf(viewer.cacheSizes[k] + 1);
 		            try {
-		               activeConnection.sendText(command);
+		               activeConnection.sendClipboard(command);
 		            } catch (IOException ioe) {}
 		         }
                break;

@@ -194,12 +194,12 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		if (e.getSource() == storeButton) {
-			try {viewer.viewers[viewer.activeFrame].connection.sendCommand('/');}
+			try {viewer.viewers[viewer.activeFrame].connection.sendChar('/');}
 			catch (IOException ex) {}
 			return;
 		}
 		if (e.getSource() == refreshButton) {
-			try {viewer.viewers[viewer.activeFrame].connection.sendCommand('.');}
+			try {viewer.viewers[viewer.activeFrame].connection.sendChar('.');}
 			catch (IOException ex) {}
 			return;
 		}
@@ -238,7 +238,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = horizontalCombo.getSelectedIndex()-127;
 				if (n != viewer.zoomY) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendValue(new String(new char[]{})+n);}	
+					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}	
 					catch (IOException ex) {}
 				}
 				viewer.zoomY = n;
@@ -249,7 +249,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = verticalCombo.getSelectedIndex()-127;
 				if (n != viewer.zoomX) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendValue(new String(new char[]{})+n);}
+					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}
 					catch (IOException ex) {}
 				}
 				viewer.zoomX = n;
@@ -260,7 +260,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = brightnessCombo.getSelectedIndex();
 				if (n != viewer.toolbarGap) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendValue(new String(new char[]{})+n);}
+					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}
 					catch (IOException ex) {}
 				}
 				viewer.toolbarGap = n;
@@ -271,7 +271,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = contrastCombo.getSelectedIndex();
 				if (n != viewer.toolbarWidth) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendValue(new String(new char[]{})+n);}
+					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}
 					catch (IOException ex) {}
 				}
 				viewer.toolbarWidth = n;
@@ -287,7 +287,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 				x = 256;
 				viewer.pendingReconnect=false;
 			}
-			try {viewer.viewers[viewer.activeFrame].connection.sendValue(new String(new char[]{})+x);}
+			try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+x);}
 			catch (IOException ex) {}
 			return;
 		}
@@ -300,7 +300,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 				x = 512;
 				viewer.closing=false;
 			}
-			try {viewer.viewers[viewer.activeFrame].connection.sendValue(new String(new char[]{})+x);}
+			try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+x);}
 			catch (IOException ex) {}
 			return;
 		}

@@ -402,7 +402,7 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
             virtualMedia = new VirtualMedia(viewer, serverHost, serverPort, worker);
             // Without local drive support the drive controls are hidden and ISO mode is forced.
             // refreshState then never offers the drive path.
-            if (virtualMedia.localDrivesSupported) {
+            if (virtualMedia.diskLibraryOpened) {
                 hardDiskRadio.setSelected(true);
             } else {
                 // only ISO image files can be used
@@ -425,6 +425,26 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
         for (int i = 0; i < diskCount; i++) {
             driveComboBox.addItem(new String(disks[i].szMediaDescription));
         }
+    }
+
+    static void onConnect(DialogVirtualMedia dia) {
+        dia.connectButtonActionPerformed(null);
+    }
+
+    static void onDisconnect(DialogVirtualMedia dia) {
+        dia.disconnectButtonActionPerformed(null);
+    }
+
+    static void onMount(DialogVirtualMedia dia) {
+        dia.connectButtonActionPerformed(null);
+    }
+
+    static void onUnmount(DialogVirtualMedia dia) {
+        dia.disconnectButtonActionPerformed(null);
+    }
+
+    static void onComponentShown(DialogVirtualMedia dia) {
+        dia.formComponentShown(null);
     }
 
     private void browseButtonActionPerformed(java.awt.event.ActionEvent evt) {
