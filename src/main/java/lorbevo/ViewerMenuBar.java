@@ -1,5 +1,6 @@
 package lorbevo;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
@@ -122,6 +123,15 @@ implements ActionListener, ItemListener {
         aboutItem = new JMenuItem("About");
         infoMenu.add(aboutItem);
         aboutItem.setEnabled(true);
+        for (JMenu menu : new JMenu[] {actionsMenu, settingsMenu, mediaMenu, infoMenu}) {
+            for (Component item : menu.getMenuComponents()) {
+                if (item instanceof JMenuItem) {
+                    ((JMenuItem) item).addActionListener(this);
+                }
+            }
+        }
+        computerListItem.addItemListener(this);
+        scanningItem.addItemListener(this);
     }
 
     /**
