@@ -49,7 +49,7 @@ public final class KvmSwitch {
     public final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
     private final Map<String, String> settings = new HashMap<String, String>();
-    private final int basePort;
+    public final int basePort;
     private final int scheme;
     private final String[] computers;
     private final boolean[] poweredOff;
