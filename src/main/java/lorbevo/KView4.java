@@ -416,14 +416,19 @@ public class KView4 extends JPanel implements StartupHandler {
       viewers[activeFrame].requestFocusInWindow();
    }
 
-   synchronized void makeComputerList() {
-      if (computerList != null) {
-         computerList.dispose();
-         toolbar.uncheckComputerList();
-      }
-      computerList = new ComputerListDialog(JOptionPane.getFrameForComponent(this), this);
-      toolbar.selectComputerItem.setEnabled(true);
-      toolbar.computerListItem.setEnabled(true);
+   /** A new Computer List for the switch's new list, made on the event thread like the menus. */
+   void makeComputerList() {
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+            if (computerList != null) {
+               computerList.dispose();
+               toolbar.uncheckComputerList();
+            }
+            computerList = new ComputerListDialog(JOptionPane.getFrameForComponent(KView4.this), KView4.this);
+            toolbar.selectComputerItem.setEnabled(true);
+            toolbar.computerListItem.setEnabled(true);
+         }
+      });
    }
 
    public synchronized void onConnected() {

@@ -10,6 +10,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URL;
@@ -24,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -43,6 +45,14 @@ final class Harness {
    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
    private static int nextBase = 31000;
 
+   static {
+      // options stored by an earlier run would change how the viewer starts
+      File[] stored = new File(System.getProperty("user.home"), ".lorbevo").listFiles();
+      for (File file : (stored == null) ? new File[0] : stored) {
+         file.delete();
+      }
+   }
+
    private Harness() {}
 
    /** The switch stand-in on a free port base. */
@@ -59,6 +69,15 @@ final class Harness {
             kvm.stop();
          }
       }
+   }
+
+   /** Stores options for the stand-in's switch, as Store Connection Options does. */
+   static void store(KvmSwitch kvm, Consumer<KView4> options) {
+      KView4 stored = new KView4();
+      stored.host = "127.0.0.1";
+      stored.basePort = kvm.basePort;
+      options.accept(stored);
+      stored.saveOptions();
    }
 
    static <T> Future<T> background(Callable<T> task) {

@@ -1,0 +1,134 @@
+package lorbevo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dimension;
+
+import javax.swing.JCheckBox;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Test;
+
+import kvm.KvmSwitch;
+
+class OptionsTest {
+
+   /** Opens Connection Options, changes it and presses OK. */
+   private static void options(KView4 viewer, Runnable change) {
+      Harness.click(viewer.toolbar.connectionOptionsItem);
+      Harness.waitUntil(() -> viewer.scaleDialog.isShowing(), "Connection Options");
+      Harness.edt(change);
+      Harness.click(viewer.scaleDialog, "OK");
+      Harness.waitUntil(() -> !viewer.scaleDialog.isShowing(), "Connection Options to close");
+   }
+
+   @Test
+   void everyCompressionAndEightBitColourShowTheSamePicture() throws Exception {
+      Object[][] choices = {{6, 4, false, "zlib level 4"}, {6, 7, false, "zlib level 7"}, {5, -1, false, "hextile"},
+       {0, -1, false, "raw"}, {6, 4, true, "pixel format 8 bpp"}};
+      int[] points = {100, 100, 600, 10, 639, 479};
+      int[] reference = null;
+      for (Object[] choice : choices) {
+         KvmSwitch kvm = Harness.kvm();
+         KView4 viewer = null;
+         try {
+            Harness.store(kvm, o -> {
+               o.preferredEncoding = (Integer) choice[0];
+               o.compressLevel = (Integer) choice[1];
+               o.eightBitColors = (Boolean) choice[2];
+            });
+            viewer = Harness.applet(kvm);
+            Harness.heard(kvm, (String) choice[3]);
+            Harness.colour(viewer, 0, 100, 100, 0x2060c0, (Boolean) choice[2] ? 64 : 8);
+            int[] picture = new int[points.length / 2];
+            for (int i = 0; i < picture.length; i++) {
+               picture[i] = Harness.pixel(viewer, 0, points[2 * i], points[2 * i + 1]);
+               if ((Boolean) choice[2]) {
+                  Harness.colour(viewer, 0, points[2 * i], points[2 * i + 1], reference[i], 64);
+               }
+            }
+            if (reference == null) {
+               reference = picture;
+            } else if (!(Boolean) choice[2]) {
+               assertEquals(java.util.Arrays.toString(reference), java.util.Arrays.toString(picture), (String) choice[3]);
+            }
+         } finally {
+            Harness.close(viewer, kvm);
+         }
+      }
+   }
+
+   @Test
+   void storedOptionsAreReadBackOnTheNextStart() throws Exception {
+      KvmSwitch kvm = Harness.kvm();
+      KView4 viewer = null;
+      try {
+         viewer = Harness.applet(kvm);
+         KView4 first = viewer;
+         options(first, () -> {
+            Harness.component(first.scaleDialog, JRadioButton.class, "Dot").setSelected(true);
+            Harness.component(first.scaleDialog, JCheckBox.class, "Scale by:").setSelected(true);
+            first.scaleDialog.scaleField.setText("75");
+         });
+         Harness.click(viewer.toolbar.storeOptionsItem);
+         Harness.edt(() -> {});  // the click is done
+         Harness.close(viewer, kvm);
+
+         kvm = Harness.kvm("--port", String.valueOf(kvm.basePort));
+         viewer = Harness.applet(kvm);
+         assertEquals(1, viewer.cursorType);
+         assertTrue(viewer.scaling);
+         assertEquals(75, viewer.scale);
+         assertTrue(Harness.component(viewer.scaleDialog, JRadioButton.class, "Dot").isSelected());
+      } finally {
+         Harness.close(viewer, kvm);
+      }
+   }
+
+   @Test
+   void viewOnlySendsNoInputButRefreshes() throws Exception {
+      KvmSwitch kvm = Harness.kvm();
+      KView4 viewer = null;
+      try {
+         Harness.store(kvm, o -> o.viewOnly = true);
+         viewer = Harness.applet(kvm);
+         FramebufferPanel panel = viewer.viewers[0];
+         int refreshes = Harness.count(kvm, "full update request");
+         Harness.press(panel, 10, 10, 0);
+         Harness.key(panel, java.awt.event.KeyEvent.VK_A, 'a');
+         Harness.key(panel, java.awt.event.KeyEvent.VK_R, 'r');
+         Harness.waitUntil(() -> Harness.count(kvm, "full update request") > refreshes, "R to refresh");
+         assertEquals(0, Harness.count(kvm, "key ") + Harness.count(kvm, "pointer"));
+
+         KView4 v = viewer;
+         options(viewer, () -> Harness.component(v.scaleDialog, JCheckBox.class, "View Only (inputs ignored)").setSelected(false));
+         Harness.key(panel, java.awt.event.KeyEvent.VK_A, 'a');
+         Harness.heard(kvm, "key down keysym=0x61");
+      } finally {
+         Harness.close(viewer, kvm);
+      }
+   }
+
+   @Test
+   void theScaleIsClampedAndPointerPositionsAreScaledBack() throws Exception {
+      KvmSwitch kvm = Harness.kvm();
+      KView4 viewer = null;
+      try {
+         final KView4 v = viewer = Harness.applet(kvm);
+         Object[][] entries = {{"5", 10}, {"250", 200}, {"abc", 100}, {"50", 50}};
+         for (Object[] entry : entries) {
+            options(viewer, () -> {
+               v.scaleDialog.scaleCheckBox.setSelected(true);
+               v.scaleDialog.scaleField.setText((String) entry[0]);
+            });
+            assertEquals(entry[1], viewer.scale, (String) entry[0]);
+         }
+         assertEquals(new Dimension(320, 240), viewer.viewers[0].getPreferredSize());
+         Harness.press(viewer.viewers[0], 100, 60, 0);
+         Harness.heard(kvm, "pointer x=200 y=120 buttons=1");
+      } finally {
+         Harness.close(viewer, kvm);
+      }
+   }
+}
