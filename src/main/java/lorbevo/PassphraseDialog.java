@@ -69,7 +69,7 @@ public final class PassphraseDialog extends JDialog {
 		cancelButton.setName("cancelButton"); // NOI18N
 		cancelButton.addActionListener(new ExitListener());
 
-		okButton.setText("");
+		okButton.setText("OK");
 		okButton.setName("okButton"); // NOI18N
 		okButton.addActionListener(new PassphraseOkListener(this));
 

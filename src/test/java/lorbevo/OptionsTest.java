@@ -27,8 +27,8 @@ class OptionsTest {
    void everyCompressionAndEightBitColourShowTheSamePicture() throws Exception {
       Object[][] choices = {{6, 4, false, "zlib level 4"}, {6, 7, false, "zlib level 7"}, {5, -1, false, "hextile"},
        {0, -1, false, "raw"}, {6, 4, true, "pixel format 8 bpp"}};
-      int[] points = {100, 100, 600, 10, 639, 479};
-      int[] reference = null;
+      // the stand-in's picture of its first computer: its colour, and a darker band at the top
+      int[] points = {100, 100, 0x2060c0, 600, 10, 0x103060, 20, 470, 0x2060c0};
       for (Object[] choice : choices) {
          KvmSwitch kvm = Harness.kvm();
          KView4 viewer = null;
@@ -40,18 +40,8 @@ class OptionsTest {
             });
             viewer = Harness.applet(kvm);
             Harness.heard(kvm, (String) choice[3]);
-            Harness.colour(viewer, 0, 100, 100, 0x2060c0, (Boolean) choice[2] ? 64 : 8);
-            int[] picture = new int[points.length / 2];
-            for (int i = 0; i < picture.length; i++) {
-               picture[i] = Harness.pixel(viewer, 0, points[2 * i], points[2 * i + 1]);
-               if ((Boolean) choice[2]) {
-                  Harness.colour(viewer, 0, points[2 * i], points[2 * i + 1], reference[i], 64);
-               }
-            }
-            if (reference == null) {
-               reference = picture;
-            } else if (!(Boolean) choice[2]) {
-               assertEquals(java.util.Arrays.toString(reference), java.util.Arrays.toString(picture), (String) choice[3]);
+            for (int i = 0; i < points.length; i += 3) {
+               Harness.colour(viewer, 0, points[i], points[i + 1], points[i + 2], (Boolean) choice[2] ? 64 : 8);
             }
          } finally {
             Harness.close(viewer, kvm);
