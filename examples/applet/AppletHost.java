@@ -20,6 +20,7 @@ import javax.swing.JFrame;
 
 import lorbevo.LorbevoApplet;
 
+@SuppressWarnings("removal")
 public final class AppletHost implements AppletStub {
 
     private final URL codeBase;

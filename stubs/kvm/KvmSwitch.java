@@ -336,9 +336,11 @@ public final class KvmSwitch {
                     int x = in.readUnsignedShort();
                     int y = in.readUnsignedShort();
                     print("frame " + number + ": pointer x=" + x + " y=" + y + " buttons=" + buttons);
-                    change(pointerX - 4, pointerY - 4, pointerX + 5, pointerY + 5);
+                    int oldX = pointerX;
+                    int oldY = pointerY;
                     pointerX = x;
                     pointerY = y;
+                    change(oldX - 4, oldY - 4, oldX + 5, oldY + 5);
                     change(x - 4, y - 4, x + 5, y + 5);
                     break;
                 }
