@@ -101,7 +101,7 @@ public class KView4 extends JPanel implements StartupHandler {
    ComputerListDialog computerList;
 
    // Adjust Screen state: automatic centering, automatic optimisation, vertical and horizontal
-   // position, contrast and brightness
+   // position, brightness and contrast
    boolean pendingReconnect;
    boolean closing;
    int zoomX;
