@@ -63,9 +63,8 @@ class OptionsTest {
          });
          Harness.click(viewer.toolbar.storeOptionsItem);
          Harness.edt(() -> {});  // the click is done
-         Harness.close(viewer, kvm);
+         viewer.disconnect();
 
-         kvm = Harness.kvm("--port", String.valueOf(kvm.basePort));
          viewer = Harness.applet(kvm);
          assertEquals(1, viewer.cursorType);
          assertTrue(viewer.scaling);
