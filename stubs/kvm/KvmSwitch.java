@@ -246,7 +246,13 @@ public final class KvmSwitch {
                     receive(in.readUnsignedByte());
                 }
             } finally {
-                synchronized (frames) {
+                release();
+            }
+        }
+
+        void release() {
+            synchronized (frames) {
+                if (frames[number - 1] == this) {
                     frames[number - 1] = null;
                 }
             }
@@ -272,8 +278,11 @@ public final class KvmSwitch {
             des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
             boolean ok = Arrays.equals(des.doFinal(challenge), response)
                     && (user == null || user.equals(settings.get("--user")));
-            out.writeInt(ok ? 0 : 1);
             print("frame " + number + ": login " + (user == null ? "" : "of " + user + " ") + (ok ? "accepted" : "refused"));
+            if (!ok) {
+                release();
+            }
+            out.writeInt(ok ? 0 : 1);
             return ok;
         }
 

@@ -30,6 +30,8 @@ class SessionTest {
          assertEquals("Sorry. Try again.", Harness.component(retry, JLabel.class, "retry").getText());
          Harness.login("admin", "secret");
          viewer = Harness.screen(started.get(20, TimeUnit.SECONDS));
+         Harness.heard(kvm, "frame 1: login of admin accepted");
+         assertEquals(0, Harness.count(kvm, "busy"));
 
          assertEquals("Server", viewer.mainFrame.getTitle());
          Harness.colour(viewer, 0, 100, 100, 0x2060c0, 8);
