@@ -71,8 +71,9 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
     }
     
     /**
-     * Synchronized because both the worker thread and the button handlers call it. Requires
-     * virtualMedia to be non-null.
+     * Runs on the event thread only: the button handlers call it there, and run() hands the
+     * worker's refreshes to it, as changing the controls from the worker could deadlock with the
+     * AWT tree lock. Requires virtualMedia to be non-null.
      */
     final synchronized void refreshState() {
 
@@ -178,7 +179,7 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
     
     /**
      * After a quiet 5 s, a status update is requested and one more wait gives it time to arrive.
-     * The display is refreshed after every wake-up or timeout.
+     * The display is refreshed on the event thread after every wake-up or timeout.
      */
     @Override
     public void run() {
@@ -187,7 +188,11 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
                 virtualMedia.updateMediaStatus();
                 waitForEvent();
             }
-            refreshState();
+            java.awt.EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    refreshState();
+                }
+            });
         }
     }
 
