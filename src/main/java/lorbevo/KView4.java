@@ -158,6 +158,13 @@ public class KView4 extends JPanel implements StartupHandler {
          basePort = port = ConnectionDialog.port;
       }
 
+      setLayout(new BorderLayout());
+      add(new ConnectingPanel(), BorderLayout.CENTER);
+      revalidate();
+      if (mainFrame != null) {
+         mainFrame.pack();  // the frames draw into images of this panel, which needs a peer
+         mainFrame.setVisible(true);
+      }
       Frame frame = JOptionPane.getFrameForComponent(this);
       try {
          if (securityLevel > 0) {
@@ -174,9 +181,6 @@ public class KView4 extends JPanel implements StartupHandler {
          return;
       }
 
-      if (mainFrame != null) {
-         mainFrame.pack();  // the frames draw into images of this panel, which needs a peer
-      }
       for (FramebufferPanel panel : viewers) {
          if (panel != null) {
             panel.startThread();
@@ -240,6 +244,9 @@ public class KView4 extends JPanel implements StartupHandler {
          }
          if (password == null) {
             LoginDialog login = LoginDialog.create(this, retry, authScheme == 3);
+            if ((login == null) || !login.isDisplayable()) {
+               System.exit(0);  // closed by its close box: ends the program as Cancel does
+            }
             password = login.getPassword();
             userId = login.getUserId();
          }

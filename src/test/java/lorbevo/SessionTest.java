@@ -24,6 +24,9 @@ class SessionTest {
       try {
          Future<KView4> started = Harness.standalone();
          Harness.connectTo("127.0.0.1:" + kvm.basePort);
+         Window main = Harness.window("User Authentication").getOwner();
+         assertTrue(main.isShowing());
+         Harness.component(main, ConnectingPanel.class, null);
          Harness.login("admin", "wrong");
          Harness.heard(kvm, "login of admin refused");
          Window retry = Harness.window("User Authentication");
