@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,9 +81,6 @@ public final class KvmSwitch {
 
     public void start() throws Exception {
         if (settings.containsKey("--tls")) {
-            // The viewer asks for TLSv1, which this JDK disables by default
-            Security.setProperty("jdk.tls.disabledAlgorithms",
-                    Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\bTLSv1\\s*,\\s*", ""));
             char[] pass = settings.get("--tls-pass").toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (FileInputStream in = new FileInputStream(settings.get("--tls"))) {

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Properties;
@@ -283,11 +282,6 @@ public class KView4 extends JPanel implements StartupHandler {
     * configDir for securityLevel 2.
     */
    private void makeSocketFactory() throws Exception {
-      // ServerConnection asks for TLSv1, which this JDK disables by default
-      String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
-      if (disabled != null) {
-         Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("\\bTLSv1\\s*,\\s*", ""));
-      }
       KeyManager[] keys = null;
       if (securityLevel == 2) {
          File[] certificates = configDir.listFiles(new PkcsFileFilter());

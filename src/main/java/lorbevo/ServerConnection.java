@@ -55,7 +55,7 @@ final class ServerConnection {
 
          try {
             socket = this.viewer.ssf.createSocket(this.host, this.port);
-            ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1"});
+            ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.3", "TLSv1.2"});
             if (this.viewer.securityLevel < 2) {
                ((SSLSocket) socket).setUseClientMode(true);
             }

@@ -60,7 +60,9 @@ class TlsTest {
    @Test
    void theClientCertificateOpensWithItsPassphraseAndAWrongOneIsFatal() throws Exception {
       KvmSwitch kvm = tlsKvm("--client-auth");
-      File certificate = key(new File(new KView4().configDir, "viewer.p12"), "viewer", "pass123");
+      File configDir = new KView4().configDir;
+      configDir.mkdirs();  // the viewer's init makes it too, but only after the key is put there
+      File certificate = key(new File(configDir, "viewer.p12"), "viewer", "pass123");
       KView4 viewer = null;
       try {
          final KView4 refused = new KView4();
