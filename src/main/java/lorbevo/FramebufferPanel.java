@@ -210,7 +210,10 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
    public final void paintComponent(Graphics g) {
       super.paintComponent(g);
 
-      synchronized (framebuffer) {
+      synchronized (this) {  // createBuffers swaps the buffer under the same lock
+         if (framebuffer == null) {
+            return;  // made once the server's initialisation has arrived
+         }
          if (!viewer.scaling) {
             g.drawImage(framebuffer, 0, 0, null);
          }
@@ -273,7 +276,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
       }
       else if ((this.framebuffer.getWidth(null) != width) || (this.framebuffer.getHeight(null) != height)) {
       // The frame buffer exists, but we're recreating it (for example, different size).
-         synchronized (framebuffer) {
+         synchronized (this) {
          framebuffer = null;
          framebuffer = this.viewer.createImage(width, height);
          framebufferGraphics = framebuffer.getGraphics();

@@ -77,9 +77,8 @@ public final class RecentList {
         }
         items[0] = newItem;
         File file = new File(viewer.configDir, "MRU");
-        try {
-            FileWriter fileWriter = new FileWriter(file);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(file);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             // Writing stops at size or at the first null entry, whichever comes first.
             for (int i = 0; i < size && items[i] != null; ++i) {
                 bufferedWriter.write(items[i], 0, items[i].length());

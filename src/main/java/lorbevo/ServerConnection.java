@@ -118,14 +118,15 @@ final class ServerConnection {
    }
 
    final void sendClipboard(String text) throws IOException {
-      byte[] clipboardMessage = new byte[8 + text.length()];
+      byte[] bytes = text.getBytes();
+      byte[] clipboardMessage = new byte[8 + bytes.length];
       clipboardMessage[0] = 11;
-      clipboardMessage[4] = (byte) (text.length() >> 24);
-      clipboardMessage[5] = (byte) (text.length() >> 16);
-      clipboardMessage[6] = (byte) (text.length() >> 8);
-      clipboardMessage[7] = (byte) text.length();
+      clipboardMessage[4] = (byte) (bytes.length >> 24);
+      clipboardMessage[5] = (byte) (bytes.length >> 16);
+      clipboardMessage[6] = (byte) (bytes.length >> 8);
+      clipboardMessage[7] = (byte) bytes.length;
 
-      System.arraycopy(text.getBytes(), 0, clipboardMessage, 8, text.length());
+      System.arraycopy(bytes, 0, clipboardMessage, 8, bytes.length);
 
       this.output.write(clipboardMessage);
    }
