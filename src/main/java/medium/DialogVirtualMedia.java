@@ -29,10 +29,10 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
      * Null until the dialog is first shown, and reset to null by close() so that the next show
      * builds a fresh one.
      */
-    VirtualMedia virtualMedia = null;
+    volatile VirtualMedia virtualMedia = null;
     /**
-     * Created in the constructor but started only on first show, after virtualMedia exists,
-     * because run() dereferences it.
+     * Created in the constructor and again by close(), and started on the next show, after
+     * virtualMedia exists, because run() serves the VirtualMedia that it finds there.
      */
     Thread worker;
     KView4 viewer;
@@ -151,20 +151,22 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
     }
     
     /**
-     * Waits up to 5 s for a notify on worker unless an event is already pending, then clears the
-     * event flag. Returns true when less than 5000 ms passed, false on a timeout. After an
-     * interrupt it is logged and the elapsed time still decides the result.
+     * Waits up to 5 s for a notify on the worker, which media was given as its event thread,
+     * unless an event is already pending, then clears the event flag. Returns true when less than
+     * 5000 ms passed, false on a timeout. After an interrupt it is logged and the elapsed time
+     * still decides the result.
      */
-    private boolean waitForEvent() {
+    private boolean waitForEvent(VirtualMedia media) {
         
         long now;
-        synchronized (worker) {
+        Thread self = Thread.currentThread();
+        synchronized (self) {
             now = System.currentTimeMillis();
             try {
-                if (!virtualMedia.getEventStatus()) {
-                    worker.wait(5000);
+                if (!media.getEventStatus()) {
+                    self.wait(5000);
                 }
-                virtualMedia.resetEventStatus();
+                media.resetEventStatus();
             } catch (InterruptedException ex) {
                 Logger.getLogger(DialogVirtualMedia.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -179,26 +181,30 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
     
     /**
      * After a quiet 5 s, a status update is requested and one more wait gives it time to arrive.
-     * The display is refreshed on the event thread after every wake-up or timeout.
+     * The display is refreshed on the event thread after every wake-up or timeout. The worker
+     * ends when close() has dropped its VirtualMedia.
      */
     @Override
     public void run() {
-        while (true) {
-            if (!waitForEvent()) {
-                virtualMedia.updateMediaStatus();
-                waitForEvent();
+        final VirtualMedia media = virtualMedia;
+        while (media == virtualMedia) {
+            if (!waitForEvent(media)) {
+                media.updateMediaStatus();
+                waitForEvent(media);
             }
             java.awt.EventQueue.invokeLater(new Runnable() {
                 public void run() {
-                    refreshState();
+                    if (media == virtualMedia) {
+                        refreshState();
+                    }
                 }
             });
         }
     }
 
     /**
-     * Releases the disk before the network link, then drops both references. The next show
-     * therefore builds a new VirtualMedia.
+     * Releases the disk before the network link, then drops both references, which ends the
+     * worker. The next show therefore builds a new VirtualMedia and starts a new worker.
      */
     public void close() {
         VirtualMedia local;
@@ -208,6 +214,7 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
             local.disconnectNet();
             local.netThread =  null;
             virtualMedia = null;
+            worker = new Thread(this);
         }
     }
 

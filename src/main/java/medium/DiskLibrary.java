@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.NonWritableChannelException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -112,8 +113,8 @@ public class DiskLibrary {
     }
 
     /**
-     * Returns the number of bytes written from pos, or 0 when the channel is closed or an
-     * IOException occurs.
+     * Returns the number of bytes written from pos, 0 when the channel is closed, or -1 when an
+     * IOException occurs or the channel, as openDisk gives it, is read-only.
      */
     public static int writeDisk(DiskLibrary$HANDLE hdl, long pos, ByteBuffer data, int nBytes) {
         int status = 0;
@@ -123,8 +124,9 @@ public class DiskLibrary {
             try {
                 fc.position(pos);
                 status = fc.write(data);
-            } catch (IOException ex) {
+            } catch (IOException | NonWritableChannelException ex) {
                 Logger.getLogger(DiskLibrary.class.getName()).log(Level.SEVERE, null, ex);
+                status = -1;
             }
 
         }

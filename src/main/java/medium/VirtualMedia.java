@@ -101,6 +101,7 @@ public class VirtualMedia implements Runnable {
                 connection.output = connection.sock.getOutputStream();
 
                 setState("State: Disconnected.", 2, 0);
+                netThread = new Thread(this);  // a closed link's thread has ended
                 netThread.start();
             } catch (IOException ex) {
                 Logger.getLogger(VirtualMedia.class.getName()).log(Level.SEVERE, null, ex);

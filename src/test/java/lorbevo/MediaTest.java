@@ -1,9 +1,15 @@
 package lorbevo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -12,8 +18,18 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 import kvm.KvmSwitch;
+import medium.DISK_INFO;
+import medium.DiskLibrary;
+import medium.VirtualMedia;
 
 class MediaTest {
+
+   /** Threads that run the media dialog's worker. */
+   private static long workers() {
+      return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+       frame -> frame.getClassName().equals("medium.DialogVirtualMedia") && frame.getMethodName().equals("run")))
+       .count();
+   }
 
    @Test
    void theSwitchReadsAConnectedImageUntilItIsDisconnected() throws Exception {
@@ -26,6 +42,9 @@ class MediaTest {
       }
       KvmSwitch kvm = Harness.kvm();
       KView4 viewer = null;
+      List<Throwable> uncaught = new ArrayList<Throwable>();
+      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
       try {
          viewer = Harness.applet(kvm);
          Harness.click(viewer.toolbar.virtualMediaItem);
@@ -48,9 +67,49 @@ class MediaTest {
          Harness.click(viewer.mediaDialog, "Disconnect");
          Harness.heard(kvm, "media: disconnect " + image.getPath());
          Harness.waitUntil(() -> state.getText().contains("Disconnectd from Server"), "the disconnected state");
+
+         // the applet's Disconnect closes the media link; shown again, the dialog makes a new one
+         Harness.click(viewer.toolbar.disconnectItem);
+         Harness.heard(kvm, "media: closed");
+         Harness.click(viewer.toolbar.virtualMediaItem);
+         Harness.click(viewer.toolbar.virtualMediaItem);
+         Harness.waitUntil(() -> Harness.count(kvm, "media: viewer connected") == 2, "a new media link");
+         Harness.waitUntil(() -> "State: Disconnected.".equals(state.getText()), "the new link's state");
+         Harness.waitUntil(() -> workers() == 1, "the old worker to end");
+         assertEquals(new ArrayList<Throwable>(), uncaught);
       } finally {
+         Thread.setDefaultUncaughtExceptionHandler(handler);
          image.delete();
          Harness.close(viewer, kvm);
+      }
+   }
+
+   @Test
+   void aClosedMediaLinkConnectsAgain() throws Exception {
+      KvmSwitch kvm = Harness.kvm();
+      try {
+         VirtualMedia media = new VirtualMedia(new KView4(), "127.0.0.1", kvm.basePort, new Thread());
+         assertTrue(media.connectNet());
+         media.disconnectNet();
+         Harness.heard(kvm, "media: closed");
+         assertTrue(media.connectNet());
+         media.updateMediaStatus();
+         assertEquals("State: Medium Disconnectd from Server.", media.getMediumString());
+         media.disconnectNet();
+      } finally {
+         kvm.stop();
+      }
+   }
+
+   @Test
+   void aWriteToAnImageIsAnErrorForTheSwitch() throws Exception {
+      File image = File.createTempFile("disk", ".iso");
+      try {
+         DISK_INFO disk = new DISK_INFO();
+         disk.szMediaDescription = (image.getPath() + "\0").getBytes();
+         assertEquals(-1, DiskLibrary.writeDisk(DiskLibrary.openDisk(disk), 0, ByteBuffer.wrap(new byte[4]), 4));
+      } finally {
+         image.delete();
       }
    }
 }
