@@ -141,17 +141,25 @@ final class Harness {
             return (panel != null) && (panel.framebuffer != null) && panel.isShowing();
          }
       }, "the screen to show");
+      edt(() -> { });  // the rest of the fitting, such as the title, is done on the event thread
       return viewer;
    }
 
    static int pixel(KView4 viewer, int frame, int x, int y) {
-      return ((BufferedImage) viewer.viewers[frame].framebuffer).getRGB(x, y) & 0xffffff;
+      FramebufferPanel panel = viewer.viewers[frame];
+      synchronized (panel) {  // the lock under which a new desktop size swaps the buffer
+         BufferedImage image = (BufferedImage) panel.framebuffer;
+         return ((image == null) || (x >= image.getWidth()) || (y >= image.getHeight())) ? -1 : image.getRGB(x, y) & 0xffffff;
+      }
    }
 
    /** Waits for the frame's picture to show about this colour at (x, y). */
    static void colour(final KView4 viewer, final int frame, final int x, final int y, final int expected, final int within) {
       waitUntil(() -> {
          int actual = pixel(viewer, frame, x, y);
+         if (actual < 0) {
+            return false;  // no picture of that size yet
+         }
          for (int shift = 0; shift < 24; shift += 8) {
             if (Math.abs(((expected >> shift) & 0xff) - ((actual >> shift) & 0xff)) > within) {
                return false;
@@ -249,7 +257,7 @@ final class Harness {
       JOptionPane pane = component(box, JOptionPane.class, null);
       text.append(pane.getMessage());
       click(box, "OK");
-      waitUntil(() -> !box.isShowing(), "the message box to close");
+      waitUntil(() -> !box.isDisplayable(), "the message box to be disposed");  // its caller goes on after that
       return text.toString();
    }
 
