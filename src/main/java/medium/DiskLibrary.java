@@ -22,7 +22,7 @@ public class DiskLibrary {
      * Shared handle with a null channel. testDisk returns false for it, and reads and writes on it
      * return 0.
      */
-    public static DiskLibrary$HANDLE INVALID_HANDLE_VALUE = new DiskLibrary$HANDLE(null);
+    public static HANDLE INVALID_HANDLE_VALUE = new HANDLE(null);
     public final static int DRIVE_CDROM = 5;
     public final static int MEDIA_DRIVE = 0;
     public final static int MEDIA_FILE = 1;
@@ -41,11 +41,11 @@ public class DiskLibrary {
         return 0;
     }
 
-    public static DiskLibrary$HANDLE openDisk(DISK_INFO disk) {
+    public static HANDLE openDisk(DISK_INFO disk) {
         String filename;
         FileInputStream fis = null;
         FileChannel fc = null;
-        DiskLibrary$HANDLE hdl;
+        HANDLE hdl;
         try {
             filename = new String (disk.szMediaDescription);
             // Removes the last character unconditionally, so the description must end with exactly
@@ -54,7 +54,7 @@ public class DiskLibrary {
             // The channel comes from an input stream, so it is opened for reading.
             fis = new FileInputStream(filename);
             fc = fis.getChannel();
-            hdl = new DiskLibrary$HANDLE();
+            hdl = new HANDLE();
             hdl.setFileChannel(fc);
             return hdl;
         } catch (FileNotFoundException ex) {
@@ -67,7 +67,7 @@ public class DiskLibrary {
      * Always returns true. Close errors are only logged, and the cleared channel makes testDisk
      * return false afterwards.
      */
-    public static boolean closeDisk(DiskLibrary$HANDLE hdl) {
+    public static boolean closeDisk(HANDLE hdl) {
         FileChannel fc;
         
         fc = hdl.getFileChannel();
@@ -82,7 +82,7 @@ public class DiskLibrary {
         return true;
     }
 
-    public static boolean testDisk(DiskLibrary$HANDLE hdl) {
+    public static boolean testDisk(HANDLE hdl) {
         FileChannel fc;
         fc = hdl.getFileChannel();
         if ((fc != null) && (fc.isOpen())) {
@@ -96,7 +96,7 @@ public class DiskLibrary {
      * Reads up to data.remaining() bytes from pos. Returns the byte count, -1 at end of file, or 0
      * when the channel is closed or an IOException occurs.
      */
-    public static int readDisk(DiskLibrary$HANDLE hdl, long pos, ByteBuffer data, int nBytes) {
+    public static int readDisk(HANDLE hdl, long pos, ByteBuffer data, int nBytes) {
         int status = 0;
         FileChannel fc;
         fc = hdl.getFileChannel();
@@ -116,7 +116,7 @@ public class DiskLibrary {
      * Returns the number of bytes written from pos, 0 when the channel is closed, or -1 when an
      * IOException occurs or the channel, as openDisk gives it, is read-only.
      */
-    public static int writeDisk(DiskLibrary$HANDLE hdl, long pos, ByteBuffer data, int nBytes) {
+    public static int writeDisk(HANDLE hdl, long pos, ByteBuffer data, int nBytes) {
         int status = 0;
         FileChannel fc;
         fc = hdl.getFileChannel();
@@ -157,4 +157,26 @@ public class DiskLibrary {
         }
     }
 
+    /**
+     * Wraps the file channel of an open disk. A null channel marks a closed or invalid handle.
+     */
+    public static class HANDLE {
+
+        private java.nio.channels.FileChannel fileChannel = null;
+
+        public HANDLE(java.nio.channels.FileChannel fc) {
+            this.fileChannel = fc;
+        }
+
+        public HANDLE() {
+        }
+
+        public void setFileChannel(java.nio.channels.FileChannel fc) {
+            this.fileChannel = fc;
+        }
+
+        public java.nio.channels.FileChannel getFileChannel() {
+            return fileChannel;
+        }
+    }
 }

@@ -29,7 +29,7 @@ public class VirtualMedia implements Runnable {
 
     private int requestCounter;
 
-    private DiskLibrary$HANDLE diskHandle;
+    private DiskLibrary.HANDLE diskHandle;
 
     public VirtualMedia(KView4 view, String host, int port, Thread eventThread) {
         this.diskLibraryOpened = false;
