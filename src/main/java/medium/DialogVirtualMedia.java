@@ -38,7 +38,7 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
     KView4 viewer;
     String serverHost;
     int serverPort;
-    String diskName;
+    String userName;
     /**
      * Number of valid leading entries in disks. Zero keeps Connect disabled in drive mode.
      */
@@ -67,7 +67,7 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
     public void setViewerSettings (String host, int port, String user) {
         serverHost = host;
         serverPort = port;
-        diskName = user;
+        userName = user;
     }
     
     /**
@@ -526,7 +526,7 @@ public class DialogVirtualMedia extends javax.swing.JDialog implements  Runnable
             // drop write access
             disk.Flags &= ~1;
         }
-        virtualMedia.connectDisk(disk, diskName);
+        virtualMedia.connectDisk(disk, userName);
     }
 
 

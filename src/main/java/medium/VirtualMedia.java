@@ -154,7 +154,7 @@ public class VirtualMedia implements Runnable {
         }
     }
 
-    public synchronized boolean connectDisk(DISK_INFO diskInfo, String mediaDesc) {
+    public synchronized boolean connectDisk(DISK_INFO diskInfo, String userName) {
         boolean connected = false;
         this.diskHandle = DiskLibrary.openDisk(diskInfo);
         if(diskHandle != DiskLibrary.INVALID_HANDLE_VALUE) {
@@ -168,7 +168,7 @@ public class VirtualMedia implements Runnable {
             intArray[3] = diskInfo.Flags;
             NetMessage msg = new NetMessage(2, reqID, intArray);
             ByteBuffer buf = ByteBuffer.allocate(32 + diskInfo.szMediaDescription.length);
-            buf.put(mediaDesc.getBytes());
+            buf.put(userName.getBytes());
             buf.position(32);
             buf.put(diskInfo.szMediaDescription);
             msg.data = buf.array();
@@ -326,19 +326,19 @@ public class VirtualMedia implements Runnable {
             NetMessage msg;
             if((msg=readMessage()) != null && msg.type != -1) {
                 switch (msg.type) {
-                    case (byte) 21:
+                    case 21:
                         DiskLibrary.closeDisk(diskHandle);
                         diskHandle = DiskLibrary.INVALID_HANDLE_VALUE;
                         this.sendReply(msg.requestId, 22, new byte[0]);
                         break;
-                    case (byte) 22: {
+                    case 22: {
                         if(diskHandle == DiskLibrary.INVALID_HANDLE_VALUE) {
                             diskHandle = DiskLibrary.openDisk(diskInfo);
                         }
                         this.sendReply(msg.requestId, 23, new byte[0]);
                         break;
                     }
-                    case (byte) 18: {
+                    case 18: {
                         int err = 16;
                         byte[] data;
                         int reqID = msg.requestId;
@@ -359,7 +359,7 @@ public class VirtualMedia implements Runnable {
                             data = dst.array();
                         }
                         paramArray[0] = err;
-                        NetMessage msg2 = new NetMessage((byte)4, reqID, paramArray);
+                        NetMessage msg2 = new NetMessage(4, reqID, paramArray);
                         msg2.data = data;
                         try {
                             msg2.send(connection);
@@ -368,7 +368,7 @@ public class VirtualMedia implements Runnable {
                         }
                         break;
                     }
-                    case (byte) 19: 
+                    case 19: 
                       {
                         int err = 18;
                         int reqID = msg.requestId;
@@ -388,7 +388,7 @@ public class VirtualMedia implements Runnable {
                             err = 19;
                         }
                         paramArray[0] = err;
-                        NetMessage msg2 = new NetMessage((byte)4, reqID, paramArray);
+                        NetMessage msg2 = new NetMessage(4, reqID, paramArray);
                         try {
                             msg2.send(connection);
                         } catch (IOException ex) {
