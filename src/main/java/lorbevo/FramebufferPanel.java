@@ -253,12 +253,12 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
    // Set pixel format to 8 bits per pixel
 
       if (viewer.eightBitColors) {
-         connection.sendSetEncoding(8, 8, 7, 7, 3, 3, 6);
+         connection.sendPixelFormat(8, 8, 7, 7, 3, 3, 6);
          bytesPerPixel = 1;
       }
       else {
       // Or, set pixel format to 16 bits per pixel.
-         connection.sendSetEncoding(16, 16, 31, 63, 31, 5, 11);
+         connection.sendPixelFormat(16, 16, 31, 63, 31, 5, 11);
          bytesPerPixel = 2;
       }
       createBuffers();
@@ -425,27 +425,27 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
          connection.input.readByte();
 
          // Number of rectangles in this frame update
-         connection.quality = connection.input.readUnsignedShort();
+         connection.rectangleCount = connection.input.readUnsignedShort();
 
          // For each rectangle in the frame update, update the frame buffer
          // according to the rectangle's encoding.
-         for (int i = 0; i < connection.quality; i++) {
-            connection.frameRate = connection.input.readUnsignedShort();
-            connection.colorDepth = connection.input.readUnsignedShort();
-            connection.scaleX = connection.input.readUnsignedShort();
-            connection.scaleY = connection.input.readUnsignedShort();
+         for (int i = 0; i < connection.rectangleCount; i++) {
+            connection.rectX = connection.input.readUnsignedShort();
+            connection.rectY = connection.input.readUnsignedShort();
+            connection.rectWidth = connection.input.readUnsignedShort();
+            connection.rectHeight = connection.input.readUnsignedShort();
             connection.encoding = connection.input.readInt();
             if ((connection.encoding >= 0) && (connection.encoding <= 6)) {
-               if ((connection.frameRate + connection.scaleX > connection.screenWidth)
-                || (connection.colorDepth + connection.scaleY > connection.screenHeight)) {
-                  throw new Exception("Framebuffer update rectangle too large: " + connection.scaleX + "x"
-                   + connection.scaleY + " at (" + connection.frameRate + "," + connection.colorDepth + ")");
+               if ((connection.rectX + connection.rectWidth > connection.screenWidth)
+                || (connection.rectY + connection.rectHeight > connection.screenHeight)) {
+                  throw new Exception("Framebuffer update rectangle too large: " + connection.rectWidth + "x"
+                   + connection.rectHeight + " at (" + connection.rectX + "," + connection.rectY + ")");
                }
             }
-            int x = connection.frameRate;
-            int y = connection.colorDepth;
-            int w = connection.scaleX;
-            int h = connection.scaleY;
+            int x = connection.rectX;
+            int y = connection.rectY;
+            int w = connection.rectWidth;
+            int h = connection.rectHeight;
 
              switch (connection.encoding) {
                 case 0:  // Raw

@@ -23,21 +23,21 @@ final class ServerConnection {
    private boolean closed;
    private boolean shiftDown;
    private boolean capsLockOn;
-   private boolean shiftPending = false;
+   private boolean altGraphPending = false;
    boolean deadKeyPending = false;
    private boolean ctrlPending = false;
-   private boolean rightAltDown = false;
-   private boolean keyRepeatPending = false;
+   private boolean deadKeyDown = false;
+   private boolean afterDeadKey = false;
    String serverName;
    int screenWidth;
    int screenHeight;
    int depth;
-   int frameRate;
-   int colorDepth;
-   int scaleX;
-   int scaleY;
+   int rectX;
+   int rectY;
+   int rectWidth;
+   int rectHeight;
    int encoding;
-   int quality;
+   int rectangleCount;
    private int buttonMask = 0;
    private Toolkit toolkit;
    private byte[] eventBuffer = new byte[256];
@@ -98,23 +98,23 @@ final class ServerConnection {
       this.output.write(updateRequestBuffer);
    }
 
-   final void sendSetEncoding(int colourDepth, int localDepth, int remoteDepth1, int remoteDepth2, int remoteDepth3, int greenShift, int blueShift) throws IOException {
-      byte[] encodingBuffer = new byte[20];
-      encodingBuffer[0] = 0;
-      encodingBuffer[4] = (byte) colourDepth;
-      encodingBuffer[5] = (byte) localDepth;
-      encodingBuffer[6] = 0;
-      encodingBuffer[7] = 1;
-      encodingBuffer[8] = (byte) (remoteDepth1 >> 8);
-      encodingBuffer[9] = (byte) remoteDepth1;
-      encodingBuffer[10] = (byte) (remoteDepth2 >> 8);
-      encodingBuffer[11] = (byte) remoteDepth2;
-      encodingBuffer[12] = (byte) (remoteDepth3 >> 8);
-      encodingBuffer[13] = (byte) remoteDepth3;
-      encodingBuffer[14] = 0;
-      encodingBuffer[15] = (byte) greenShift;
-      encodingBuffer[16] = (byte) blueShift;
-      this.output.write(encodingBuffer);
+   final void sendPixelFormat(int bitsPerPixel, int depth, int redMax, int greenMax, int blueMax, int greenShift, int blueShift) throws IOException {
+      byte[] pixelFormatBuffer = new byte[20];
+      pixelFormatBuffer[0] = 0;
+      pixelFormatBuffer[4] = (byte) bitsPerPixel;
+      pixelFormatBuffer[5] = (byte) depth;
+      pixelFormatBuffer[6] = 0;
+      pixelFormatBuffer[7] = 1;
+      pixelFormatBuffer[8] = (byte) (redMax >> 8);
+      pixelFormatBuffer[9] = (byte) redMax;
+      pixelFormatBuffer[10] = (byte) (greenMax >> 8);
+      pixelFormatBuffer[11] = (byte) greenMax;
+      pixelFormatBuffer[12] = (byte) (blueMax >> 8);
+      pixelFormatBuffer[13] = (byte) blueMax;
+      pixelFormatBuffer[14] = 0;
+      pixelFormatBuffer[15] = (byte) greenShift;
+      pixelFormatBuffer[16] = (byte) blueShift;
+      this.output.write(pixelFormatBuffer);
    }
 
    final void sendClipboard(String text) throws IOException {
@@ -146,7 +146,7 @@ final class ServerConnection {
       //------------------------
       // Handle mouse button presses and releases
       //------------------------
-      if (event.getID() == 501) {
+      if (event.getID() == MouseEvent.MOUSE_PRESSED) {
          // determine RFBbuttonMask from event's modifiers
          if ((mods & InputEvent.BUTTON2_MASK) != 0) {
             buttonMask = mb2;
@@ -155,7 +155,7 @@ final class ServerConnection {
          } else {
             buttonMask = 1;
          }
-      } else if (event.getID() == 502) {
+      } else if (event.getID() == MouseEvent.MOUSE_RELEASED) {
          buttonMask = 0;
       }
 
@@ -210,9 +210,9 @@ final class ServerConnection {
       char keyChar = event.getKeyChar();
       int vk_code = event.getKeyCode();
       int keysym = 0;
-      boolean pressed = (event.getID() == 401);
-      boolean isNumpadKey = (event.getKeyLocation() == 4);
-      boolean isRightKey = (event.getKeyLocation() == 3);
+      boolean pressed = (event.getID() == KeyEvent.KEY_PRESSED);
+      boolean isNumpadKey = (event.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD);
+      boolean isRightKey = (event.getKeyLocation() == KeyEvent.KEY_LOCATION_RIGHT);
       boolean altGraphPressed = ((mods & InputEvent.ALT_GRAPH_DOWN_MASK) == InputEvent.ALT_GRAPH_DOWN_MASK) || ((mods & (InputEvent.CTRL_DOWN_MASK
                                  | InputEvent.ALT_DOWN_MASK)) == (InputEvent.
                                                                   CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK));
@@ -474,27 +474,27 @@ final class ServerConnection {
          //------------------------
          // Dead keys
          //------------------------
-      case 128:
-      case 129:
-      case 130:
-      case 131:
-      case 132:
-      case 133:
-      case 134:
-      case 135:
-      case 136:
-      case 137:
-      case 138:
-      case 139:
-      case 140:
-      case 141:
-      case 142:
-      case 143:
+      case KeyEvent.VK_DEAD_GRAVE:
+      case KeyEvent.VK_DEAD_ACUTE:
+      case KeyEvent.VK_DEAD_CIRCUMFLEX:
+      case KeyEvent.VK_DEAD_TILDE:
+      case KeyEvent.VK_DEAD_MACRON:
+      case KeyEvent.VK_DEAD_BREVE:
+      case KeyEvent.VK_DEAD_ABOVEDOT:
+      case KeyEvent.VK_DEAD_DIAERESIS:
+      case KeyEvent.VK_DEAD_ABOVERING:
+      case KeyEvent.VK_DEAD_DOUBLEACUTE:
+      case KeyEvent.VK_DEAD_CARON:
+      case KeyEvent.VK_DEAD_CEDILLA:
+      case KeyEvent.VK_DEAD_OGONEK:
+      case KeyEvent.VK_DEAD_IOTA:
+      case KeyEvent.VK_DEAD_VOICED_SOUND:
+      case KeyEvent.VK_DEAD_SEMIVOICED_SOUND:
 
-         sendKeyCode(0xfe50 + (vk_code - 128), pressed);
+         sendDeadKey(0xfe50 + (vk_code - KeyEvent.VK_DEAD_GRAVE), pressed);
          return;
 
-      case 521:
+      case KeyEvent.VK_PLUS:
          keysym = '+';
          break;
       default:
@@ -535,12 +535,12 @@ final class ServerConnection {
       // Send Alt GR before and after keypress
       if (pressed && altGraphPressed) {
          queueKey(0xffea, true);
-         shiftPending = true;
+         altGraphPending = true;
       }
       //--------------------------
       // Process keychar, keycode and modifiers after a dead key
       //--------------------------
-      if (keyRepeatPending) {
+      if (afterDeadKey) {
          if (pressed) {
             if (keysym > 127 && vk_code < 127) {
                keysym = vk_code;
@@ -553,14 +553,14 @@ final class ServerConnection {
       // Send regular key event to server
       //--------------------------
       if (vk_code != KeyEvent.VK_SHIFT) {
-         keyRepeatPending = false;
+         afterDeadKey = false;
       }
 
       queueKey(keysym, pressed);
 
-      if (!pressed && shiftPending) {
+      if (!pressed && altGraphPending) {
          queueKey(0xffea, false);
-         shiftPending = false;
+         altGraphPending = false;
       }
 
       //------------------------
@@ -584,14 +584,14 @@ final class ServerConnection {
       eventBuffer[bufferLength++] = (byte) keysym;
    }
 
-   private void sendKeyCode(int keysym, boolean pressed) throws IOException {
+   private void sendDeadKey(int keysym, boolean pressed) throws IOException {
       // A release without a preceding press gets a press first
-      if (!this.rightAltDown && !pressed) {
+      if (!this.deadKeyDown && !pressed) {
          queueKey(keysym, true);
       }
 
-      keyRepeatPending = true;
-      rightAltDown = pressed;
+      afterDeadKey = true;
+      deadKeyDown = pressed;
       queueKey(keysym, pressed);
       output.write(eventBuffer, 0, bufferLength);
    }
@@ -599,7 +599,7 @@ final class ServerConnection {
    final void resetInputState() {
       this.deadKeyPending = false;
       this.ctrlPending = false;
-      this.rightAltDown = false;
-      this.keyRepeatPending = false;
+      this.deadKeyDown = false;
+      this.afterDeadKey = false;
    }
 }
