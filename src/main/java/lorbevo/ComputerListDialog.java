@@ -19,7 +19,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Non-modal list of computers taken from viewer.cacheBuffers. Selecting one sends a switch command
+ * Non-modal list of computers taken from viewer.computerNames. Selecting one sends a switch command
  * to the active connection.
  */
 public final class ComputerListDialog
@@ -38,11 +38,11 @@ private final DefaultListModel computerModel;
         this.setIconImage(
                 new ImageIcon(this.getClass().getResource("/lorbevo/resources/lorbevo_s.png")).getImage());
         this.computerModel = new DefaultListModel();
-        // The list is filled once, at construction. Later changes to cacheBuffers do not appear in
+        // The list is filled once, at construction. Later changes to computerNames do not appear in
         // it.
         int index = 0;
-        while (index < this.viewer.cacheHead) {
-            this.computerModel.addElement(this.viewer.cacheBuffers[index].toString());
+        while (index < this.viewer.computerCount) {
+            this.computerModel.addElement(this.viewer.computerNames[index].toString());
             ++index;
         }
         this.list = new JList(this.computerModel);
@@ -53,7 +53,7 @@ private final DefaultListModel computerModel;
         this.list.setSelectedIndex(0);
         this.list.addListSelectionListener(this);
         // The visible row count equals the number of computers at construction.
-        this.list.setVisibleRowCount(this.viewer.cacheHead);
+        this.list.setVisibleRowCount(this.viewer.computerCount);
         this.list.setCellRenderer(new ListItemRenderer(this.list, this));
         JScrollPane scrollPane = new JScrollPane(this.list);
         container.add(scrollPane, "Center");
@@ -67,8 +67,8 @@ private final DefaultListModel computerModel;
     }
 
     /**
-     * Sends the same command as the Select Computer menu, "!" plus cacheSizes[selected] + 1. When
-     * the selection is cleared (index -1), nothing is sent.
+     * Sends the same command as the Select Computer menu, "!" plus computerPositions[selected] + 1.
+     * When the selection is cleared (index -1), nothing is sent.
      */
     @Override
     public final void valueChanged(ListSelectionEvent listSelectionEvent) {
@@ -77,7 +77,7 @@ private final DefaultListModel computerModel;
         if (selected >= 0) {
             // Input state is reset before the select command is sent.
             serverConnection.resetInputState();
-            String string = "!" + String.valueOf(this.viewer.cacheSizes[selected] + 1);
+            String string = "!" + String.valueOf(this.viewer.computerPositions[selected] + 1);
             try {
                 serverConnection.sendClipboard(string);
             } catch (IOException ex) {

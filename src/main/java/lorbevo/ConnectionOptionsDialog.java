@@ -418,7 +418,7 @@ public final class ConnectionOptionsDialog extends JDialog
 	}
 
 	/**
-	 * Rebuilds session.keySequence as follows: 1, then the preferred encoding, then 5, 6, 4 and 2
+	 * Rebuilds session.encodings as follows: 1, then the preferred encoding, then 5, 6, 4 and 2
 	 * with the preferred one skipped. After that, -256 + compressLevel is added only for 6, then
 	 * -224. Fast Internet gives [1, 6, 5, 4, 2, -252, -224] with length 7. No Compression gives
 	 * [1, 0, 5, 6, 4, 2, -224]. No choice yields more than 7 entries.
@@ -429,7 +429,7 @@ public final class ConnectionOptionsDialog extends JDialog
 		boolean tight = false;
 
 		// fill the encoding list: fixed first entry, preferred encoding, the remaining ones
-		session.keySequence[j++] = 1;
+		session.encodings[j++] = 1;
 
 		// Both reset to -1 so only the Internet choices carry a compression level. LAN and No
 		// Compression leave it at -1.
@@ -458,27 +458,27 @@ public final class ConnectionOptionsDialog extends JDialog
 			session.compressLevel = 7;
 		}
 
-		session.keySequence[j++] = session.preferredEncoding;
+		session.encodings[j++] = session.preferredEncoding;
 
 		if (session.preferredEncoding != 5)
-			session.keySequence[j++] = 5;
+			session.encodings[j++] = 5;
 
 		if (session.preferredEncoding != 6)
-			session.keySequence[j++] = 6;
+			session.encodings[j++] = 6;
 
 		if (session.preferredEncoding != 4)
-			session.keySequence[j++] = 4;
+			session.encodings[j++] = 4;
 
 		if (session.preferredEncoding != 2)
-			session.keySequence[j++] = 2;
+			session.encodings[j++] = 2;
 
 		if (tight)
-			session.keySequence[j++] = -256 + session.compressLevel;
+			session.encodings[j++] = -256 + session.compressLevel;
 
-		session.keySequence[j++] = -224;
+		session.encodings[j++] = -224;
 
 		// Readers must use this length rather than the array size.
-		session.keySequenceLength = j;
+		session.encodingCount = j;
 	}
 
 	/**

@@ -46,7 +46,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
    private byte[] bytePixels;
    private int[] intPixels;
    private Cursor[] cursors;
-   private boolean paletteSent = false;
+   private boolean encodingsSent = false;
    private Thread updateThread;
    String desktopName;
    private boolean mouseListening;
@@ -304,12 +304,12 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
       this.viewer.fitWindowToScreen();
    }
 
-   private void sendColorMap() {
+   private void sendEncodings() {
       try {
          // Sent once per connection: message type 2 followed by the 32-bit values.
-         if ((connection != null) && (connection.sendingKeys) && (!paletteSent)) {
-            int[] sequence = viewer.keySequence;
-            int count = viewer.keySequenceLength;
+         if ((connection != null) && (connection.sendingKeys) && (!encodingsSent)) {
+            int[] sequence = viewer.encodings;
+            int count = viewer.encodingCount;
             byte[] message = new byte[4 + 4 * count];
             message[0] = 2;
             message[2] = (byte) (count >> 8);
@@ -321,7 +321,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
                message[7 + 4 * i] = (byte) sequence[i];
             }
             connection.output.write(message);
-            paletteSent = true;
+            encodingsSent = true;
          }
       }
       catch (IOException ioe) {}
@@ -368,7 +368,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
          }
          connection.sendingKeys = true;
          desktopName = connection.serverName;
-         sendColorMap();
+         sendEncodings();
          connection.sendChar('&');
          connection.sendChar('\'');
          connection.sendChar('(');
@@ -555,31 +555,31 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 
             case '2':  // Active title
                String framePlus = q.substring(1);
-               this.viewer.connectionDialog.loadSettings(framePlus);
+               this.viewer.screenAdjustDialog.loadSettings(framePlus);
                break;
 
             case '3': {  // Computer list
 		         String s = q.substring(1);
 		         String[] listArray = s.split(";");
 		         int i = 0;
-		         for (int j = 0; (j < listArray.length) && (i < viewer.cacheSizes.length)
-		          && (i < viewer.cacheBuffers.length); j++) {
+		         for (int j = 0; (j < listArray.length) && (i < viewer.computerPositions.length)
+		          && (i < viewer.computerNames.length); j++) {
 		            if (!listArray[j].equals("void")) {
-		               this.viewer.cacheSizes[i] = j;
-		               this.viewer.cacheBuffers[i].replace(0, 32, listArray[j]);
+		               this.viewer.computerPositions[i] = j;
+		               this.viewer.computerNames[i].replace(0, 32, listArray[j]);
 		               i++;
 		            }
 		         }
-		         viewer.cacheHead = i;
+		         viewer.computerCount = i;
 		         viewer.makeComputerList();
 
-		         if ((viewer.frameIndex >= 0) && (viewer.frameIndex < viewer.cacheHead)) {
+		         if ((viewer.startupComputer >= 0) && (viewer.startupComputer < viewer.computerCount)) {
 	            // A pending frame selection is sent once the list is known.
-		            int k = viewer.frameIndex;
-		            viewer.frameIndex = -1;
+		            int k = viewer.startupComputer;
+		            viewer.startupComputer = -1;
 		            ServerConnection activeConnection = viewer.viewers[viewer.activeFrame].connection;
 		            activeConnection.resetInputState();
-		            String command = "!" + String.valueOf(viewer.cacheSizes[k] + 1);
+		            String command = "!" + String.valueOf(viewer.computerPositions[k] + 1);
 		            try {
 		               activeConnection.sendClipboard(command);
 		            } catch (IOException ioe) {}
@@ -597,13 +597,13 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
                String[] textArray = newText.split("\n");
                int j = 0;
                for (String l : textArray) {
-                  if (j >= viewer.textBuffers.length) {
+                  if (j >= viewer.shortcutNames.length) {
                      break;
                   }
-                  viewer.textBuffers[j].replace(0, 32, l);
+                  viewer.shortcutNames[j].replace(0, 32, l);
                   j++;
                }
-               viewer.textHead = j;
+               viewer.shortcutCount = j;
                break;
            }
 

@@ -59,17 +59,17 @@ public class KView4 extends JPanel implements StartupHandler {
    FramebufferPanel[] viewers = new FramebufferPanel[frameCount];
    int activeFrame;
    int lastFrame = -1;
-   int frameIndex = -1;
+   int startupComputer = -1;
    ViewerMenuBar toolbar;
    RecentList recentList;
    File configDir = new File(System.getProperty("user.home"), ".lorbevo");
 
    // The switch's computer list and shortcut lines
-   StringBuffer[] cacheBuffers = new StringBuffer[256];
-   int[] cacheSizes = new int[256];
-   int cacheHead;
-   StringBuffer[] textBuffers = new StringBuffer[32];
-   int textHead;
+   StringBuffer[] computerNames = new StringBuffer[256];
+   int[] computerPositions = new int[256];
+   int computerCount;
+   StringBuffer[] shortcutNames = new StringBuffer[32];
+   int shortcutCount;
 
    // Connection options, edited by ConnectionOptionsDialog
    int preferredEncoding = 6;
@@ -84,8 +84,8 @@ public class KView4 extends JPanel implements StartupHandler {
    boolean multiView;
    boolean frameAutoSelect = true;
    int selectedFrame;
-   int[] keySequence = new int[7];
-   int keySequenceLength;
+   int[] encodings = new int[7];
+   int encodingCount;
    boolean loadOptionsOnly;
    boolean reverseMouseButtons;
 
@@ -94,19 +94,18 @@ public class KView4 extends JPanel implements StartupHandler {
    Integer startupTarget;
    StartupHandler startupHandler = this;
 
-   ScreenAdjustDialog connectionDialog;
-   ConnectionOptionsDialog scaleDialog;
+   ScreenAdjustDialog screenAdjustDialog;
+   ConnectionOptionsDialog optionsDialog;
    DialogVirtualMedia mediaDialog;
    ComputerListDialog computerList;
 
-   // Adjust Screen state: automatic centering, automatic optimisation, vertical and horizontal
-   // position, brightness and contrast
-   boolean pendingReconnect;
-   boolean closing;
-   int zoomX;
-   int zoomY;
-   int toolbarGap;
-   int toolbarWidth;
+   // Adjust Screen state
+   boolean autoCentering;
+   boolean autoOptimization;
+   int verticalPosition;
+   int horizontalPosition;
+   int brightness;
+   int contrast;
 
    /** The frame shown alone while all frames are connected, or -1 when all are shown. */
    private int singleFrame = -1;
@@ -129,11 +128,11 @@ public class KView4 extends JPanel implements StartupHandler {
     */
    public void init(String[] args) {
       configDir.mkdirs();
-      for (int i = 0; i < cacheBuffers.length; i++) {
-         cacheBuffers[i] = new StringBuffer();
+      for (int i = 0; i < computerNames.length; i++) {
+         computerNames[i] = new StringBuffer();
       }
-      for (int i = 0; i < textBuffers.length; i++) {
-         textBuffers[i] = new StringBuffer();
+      for (int i = 0; i < shortcutNames.length; i++) {
+         shortcutNames[i] = new StringBuffer();
       }
       toolbar = new ViewerMenuBar(this);
       addMouseListener(new MousePressAdapter(this));
@@ -172,8 +171,8 @@ public class KView4 extends JPanel implements StartupHandler {
          if (!loadOptionsOnly) {
             loadOptions(host, basePort);
          }
-         scaleDialog = new ConnectionOptionsDialog(frame, this, false);
-         scaleDialog.buildEncodings();
+         optionsDialog = new ConnectionOptionsDialog(frame, this, false);
+         optionsDialog.buildEncodings();
          connectFrames();
       } catch (Exception ex) {
          fatalError((ex.getMessage() != null) ? ex.getMessage() : ex.toString(), ex);
@@ -185,9 +184,9 @@ public class KView4 extends JPanel implements StartupHandler {
             panel.startThread();
          }
       }
-      scaleDialog.disableControls();
-      connectionDialog = new ScreenAdjustDialog(frame, this);
-      connectionDialog.addListeners();
+      optionsDialog.disableControls();
+      screenAdjustDialog = new ScreenAdjustDialog(frame, this);
+      screenAdjustDialog.addListeners();
       mediaDialog = new DialogVirtualMedia(frame, this, false);
       mediaDialog.setViewerSettings(host, basePort, (authScheme == 3) ? userId : System.getProperty("user.name"));
 
@@ -434,7 +433,7 @@ public class KView4 extends JPanel implements StartupHandler {
 
    public synchronized void onConnected() {
       if (startupTarget != null) {
-         frameIndex = startupTarget.intValue() - 1;
+         startupComputer = startupTarget.intValue() - 1;
          startupTarget = null;
       }
    }

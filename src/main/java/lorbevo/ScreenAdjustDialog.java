@@ -169,20 +169,20 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 	 * viewer object
 	 */
 	private void syncControls() {
-		autoCenterBox.setSelected(viewer.pendingReconnect);
-		autoOptimizeBox.setSelected(viewer.closing);
+		autoCenterBox.setSelected(viewer.autoCentering);
+		autoOptimizeBox.setSelected(viewer.autoOptimization);
 
 		horizontalCombo.setEnabled(false);
-		horizontalCombo.setSelectedIndex(viewer.zoomY+127);
+		horizontalCombo.setSelectedIndex(viewer.horizontalPosition+127);
 		horizontalCombo.setEnabled(true);
 		verticalCombo.setEnabled(false);
-		verticalCombo.setSelectedIndex(viewer.zoomX+127);
+		verticalCombo.setSelectedIndex(viewer.verticalPosition+127);
 		verticalCombo.setEnabled(true);
 		brightnessCombo.setEnabled(false);
-		brightnessCombo.setSelectedIndex(viewer.toolbarGap);
+		brightnessCombo.setSelectedIndex(viewer.brightness);
 		brightnessCombo.setEnabled(true);
 		contrastCombo.setEnabled(false);
-		contrastCombo.setSelectedIndex(viewer.toolbarWidth);
+		contrastCombo.setSelectedIndex(viewer.contrast);
 		contrastCombo.setEnabled(true);
 	}
 
@@ -237,44 +237,44 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 		if (e.getSource() == horizontalCombo) {
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = horizontalCombo.getSelectedIndex()-127;
-				if (n != viewer.zoomY) {
+				if (n != viewer.horizontalPosition) {
 					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}	
 					catch (IOException ex) {}
 				}
-				viewer.zoomY = n;
+				viewer.horizontalPosition = n;
 			}
 			return;
 		}
 		if (e.getSource() == verticalCombo) {
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = verticalCombo.getSelectedIndex()-127;
-				if (n != viewer.zoomX) {
+				if (n != viewer.verticalPosition) {
 					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}
 					catch (IOException ex) {}
 				}
-				viewer.zoomX = n;
+				viewer.verticalPosition = n;
 			}
 			return;
 		}
 		if (e.getSource() == brightnessCombo) {
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = brightnessCombo.getSelectedIndex();
-				if (n != viewer.toolbarGap) {
+				if (n != viewer.brightness) {
 					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}
 					catch (IOException ex) {}
 				}
-				viewer.toolbarGap = n;
+				viewer.brightness = n;
 			}
 			return;
 		}
 		if (e.getSource() == contrastCombo) {
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = contrastCombo.getSelectedIndex();
-				if (n != viewer.toolbarWidth) {
+				if (n != viewer.contrast) {
 					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+n);}
 					catch (IOException ex) {}
 				}
-				viewer.toolbarWidth = n;
+				viewer.contrast = n;
 			}
 			return;
 		}
@@ -282,10 +282,10 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			int x;
 			if (autoCenterBox.isSelected()) {
 				x = 257;
-				viewer.pendingReconnect=true;
+				viewer.autoCentering=true;
 			} else {
 				x = 256;
-				viewer.pendingReconnect=false;
+				viewer.autoCentering=false;
 			}
 			try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+x);}
 			catch (IOException ex) {}
@@ -295,10 +295,10 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			int x;
 			if (autoOptimizeBox.isSelected()) {
 				x = 514;
-				viewer.closing=true;
+				viewer.autoOptimization=true;
 			} else {
 				x = 512;
-				viewer.closing=false;
+				viewer.autoOptimization=false;
 			}
 			try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(new String(new char[]{})+x);}
 			catch (IOException ex) {}
@@ -317,13 +317,13 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if (elements.length >= 6) {
 				try {
 					int x = Integer.parseInt(elements[0]);
-					viewer.pendingReconnect = (x == 0 ? false : true);
+					viewer.autoCentering = (x == 0 ? false : true);
 					x = Integer.parseInt(elements[1]);
-					viewer.closing = (x == 0 ? false : true);
-					viewer.zoomX = Integer.parseInt(elements[2]);
-					viewer.zoomY = Integer.parseInt(elements[3]);
-					viewer.toolbarWidth = Integer.parseInt(elements[4]);
-					viewer.toolbarGap = Integer.parseInt(elements[5]);
+					viewer.autoOptimization = (x == 0 ? false : true);
+					viewer.verticalPosition = Integer.parseInt(elements[2]);
+					viewer.horizontalPosition = Integer.parseInt(elements[3]);
+					viewer.contrast = Integer.parseInt(elements[4]);
+					viewer.brightness = Integer.parseInt(elements[5]);
 				} catch (NumberFormatException e) {return;} //just fall out if any part of settings is duff
 				syncControls();		
 			}

@@ -148,19 +148,19 @@ implements ActionListener, ItemListener {
         // there.
         viewer.viewers[viewer.activeFrame].requestFocusInWindow();
         if (event.getSource() == selectComputerItem) {
-            // Choices are the first cacheHead buffers. The chosen index is mapped through
-            // cacheSizes and sent as "!" plus that value plus one; cacheSizes[index] = 4 sends
-            // "!5".
-            String[] names = new String[viewer.cacheHead];
-            for (int i = 0; i < viewer.cacheHead; ++i) {
-                names[i] = viewer.cacheBuffers[i].toString();
+            // Choices are the first computerCount names. The chosen index is mapped through
+            // computerPositions and sent as "!" plus that value plus one; computerPositions[index] = 4
+            // sends "!5".
+            String[] names = new String[viewer.computerCount];
+            for (int i = 0; i < viewer.computerCount; ++i) {
+                names[i] = viewer.computerNames[i].toString();
             }
             int index = ListChooserDialog.choose(this.viewer, selectComputerItem, "Select Computer", names, "select the cpu");
             if (index >= 0) {
                 ServerConnection connection = viewer.viewers[viewer.activeFrame].connection;
                 // Input state is reset before the select command is sent.
                 connection.resetInputState();
-                String command = "!" + String.valueOf(viewer.cacheSizes[index] + 1);
+                String command = "!" + String.valueOf(viewer.computerPositions[index] + 1);
                 // Send failures are swallowed here and in the other handlers, so the action
                 // silently does nothing.
                 try {
@@ -169,9 +169,9 @@ implements ActionListener, ItemListener {
                 }
             }
         } else if (event.getSource() == sendShortcutItem) {
-            String[] shortcuts = new String[viewer.textHead];
-            for (int i = 0; i < viewer.textHead; ++i) {
-                shortcuts[i] = viewer.textBuffers[i].toString();
+            String[] shortcuts = new String[viewer.shortcutCount];
+            for (int i = 0; i < viewer.shortcutCount; ++i) {
+                shortcuts[i] = viewer.shortcutNames[i].toString();
             }
             // This chooser is also positioned using selectComputerItem.
             int index = ListChooserDialog.choose(this.viewer, selectComputerItem, "Select the Mouse Shortcut", shortcuts, "select the shortcut");
@@ -187,14 +187,14 @@ implements ActionListener, ItemListener {
         } else if (event.getSource() == disconnectItem) {
             viewer.disconnect();
         } else if (event.getSource() == connectionOptionsItem) {
-            // Toggles scaleDialog; each click flips its visibility.
-            viewer.scaleDialog.setVisible(!viewer.scaleDialog.isVisible());
+            // Toggles optionsDialog; each click flips its visibility.
+            viewer.optionsDialog.setVisible(!viewer.optionsDialog.isVisible());
         } else if (event.getSource() == storeOptionsItem) {
             viewer.saveOptions();
         } else if (event.getSource() == adjustScreenItem) {
-            viewer.connectionDialog.setVisible(!viewer.connectionDialog.isVisible());
+            viewer.screenAdjustDialog.setVisible(!viewer.screenAdjustDialog.isVisible());
             // '.' is sent only when the dialog has just been shown, not when it is hidden.
-            if (viewer.connectionDialog.isVisible()) {
+            if (viewer.screenAdjustDialog.isVisible()) {
                 try {
                     viewer.viewers[viewer.activeFrame].connection.sendChar('.');
                 } catch (IOException ex) {

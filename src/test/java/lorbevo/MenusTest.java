@@ -84,10 +84,10 @@ class MenusTest {
       KView4 viewer = null;
       try {
          final KView4 v = viewer = Harness.applet(kvm);
-         Harness.waitUntil(() -> (v.cacheHead == 3) && (v.textHead == 2) && (v.toolbarFlags == 2), "list, shortcuts, flags");
-         assertArrayEquals(new int[] {0, 3, 4}, Arrays.copyOf(viewer.cacheSizes, 3));
-         assertEquals("B", viewer.cacheBuffers[1].toString());
-         assertEquals("y", viewer.textBuffers[1].toString());
+         Harness.waitUntil(() -> (v.computerCount == 3) && (v.shortcutCount == 2) && (v.toolbarFlags == 2), "list, shortcuts, flags");
+         assertArrayEquals(new int[] {0, 3, 4}, Arrays.copyOf(viewer.computerPositions, 3));
+         assertEquals("B", viewer.computerNames[1].toString());
+         assertEquals("y", viewer.shortcutNames[1].toString());
          assertFalse(viewer.toolbar.powerOnItem.isEnabled());
 
          Harness.click(viewer.toolbar.selectComputerItem);
@@ -97,10 +97,10 @@ class MenusTest {
 
          Harness.click(viewer.toolbar.adjustScreenItem);
          Harness.heard(kvm, "text \".\"");
-         Harness.waitUntil(() -> v.pendingReconnect && (v.toolbarWidth == 128) && (v.toolbarGap == 32), "adjust values");
-         Harness.click(viewer.connectionDialog, "Automatic Centering");
+         Harness.waitUntil(() -> v.autoCentering && (v.contrast == 128) && (v.brightness == 32), "adjust values");
+         Harness.click(viewer.screenAdjustDialog, "Automatic Centering");
          Harness.heard(kvm, "text \"256\"");
-         Harness.click(viewer.connectionDialog, "Store");
+         Harness.click(viewer.screenAdjustDialog, "Store");
          Harness.heard(kvm, "text \"/\"");
       } finally {
          Harness.close(viewer, kvm);

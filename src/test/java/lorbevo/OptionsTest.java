@@ -17,10 +17,10 @@ class OptionsTest {
    /** Opens Connection Options, changes it and presses OK. */
    private static void options(KView4 viewer, Runnable change) {
       Harness.click(viewer.toolbar.connectionOptionsItem);
-      Harness.waitUntil(() -> viewer.scaleDialog.isShowing(), "Connection Options");
+      Harness.waitUntil(() -> viewer.optionsDialog.isShowing(), "Connection Options");
       Harness.edt(change);
-      Harness.click(viewer.scaleDialog, "OK");
-      Harness.waitUntil(() -> !viewer.scaleDialog.isShowing(), "Connection Options to close");
+      Harness.click(viewer.optionsDialog, "OK");
+      Harness.waitUntil(() -> !viewer.optionsDialog.isShowing(), "Connection Options to close");
    }
 
    @Test
@@ -57,9 +57,9 @@ class OptionsTest {
          viewer = Harness.applet(kvm);
          KView4 first = viewer;
          options(first, () -> {
-            Harness.component(first.scaleDialog, JRadioButton.class, "Dot").setSelected(true);
-            Harness.component(first.scaleDialog, JCheckBox.class, "Scale by:").setSelected(true);
-            first.scaleDialog.scaleField.setText("75");
+            Harness.component(first.optionsDialog, JRadioButton.class, "Dot").setSelected(true);
+            Harness.component(first.optionsDialog, JCheckBox.class, "Scale by:").setSelected(true);
+            first.optionsDialog.scaleField.setText("75");
          });
          Harness.click(viewer.toolbar.storeOptionsItem);
          Harness.edt(() -> {});  // the click is done
@@ -69,7 +69,7 @@ class OptionsTest {
          assertEquals(1, viewer.cursorType);
          assertTrue(viewer.scaling);
          assertEquals(75, viewer.scale);
-         assertTrue(Harness.component(viewer.scaleDialog, JRadioButton.class, "Dot").isSelected());
+         assertTrue(Harness.component(viewer.optionsDialog, JRadioButton.class, "Dot").isSelected());
       } finally {
          Harness.close(viewer, kvm);
       }
@@ -91,7 +91,7 @@ class OptionsTest {
          assertEquals(0, Harness.count(kvm, "key ") + Harness.count(kvm, "pointer"));
 
          KView4 v = viewer;
-         options(viewer, () -> Harness.component(v.scaleDialog, JCheckBox.class, "View Only (inputs ignored)").setSelected(false));
+         options(viewer, () -> Harness.component(v.optionsDialog, JCheckBox.class, "View Only (inputs ignored)").setSelected(false));
          Harness.key(panel, java.awt.event.KeyEvent.VK_A, 'a');
          Harness.heard(kvm, "key down keysym=0x61");
       } finally {
@@ -108,8 +108,8 @@ class OptionsTest {
          Object[][] entries = {{"5", 10}, {"250", 200}, {"abc", 100}, {"50", 50}};
          for (Object[] entry : entries) {
             options(viewer, () -> {
-               v.scaleDialog.scaleCheckBox.setSelected(true);
-               v.scaleDialog.scaleField.setText((String) entry[0]);
+               v.optionsDialog.scaleCheckBox.setSelected(true);
+               v.optionsDialog.scaleField.setText((String) entry[0]);
             });
             assertEquals(entry[1], viewer.scale, (String) entry[0]);
          }
