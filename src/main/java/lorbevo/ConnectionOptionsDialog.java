@@ -274,10 +274,10 @@ public final class ConnectionOptionsDialog extends JDialog
 		);
 
 		cancelButton.setText("Cancel");
-		cancelButton.addActionListener(new CancelListener2(this));
+		cancelButton.addActionListener(new OptionsCancelListener(this));
 
 		okButton.setText("OK");
-		okButton.addActionListener(new OkListener2(this));
+		okButton.addActionListener(new OptionsOkListener(this));
 
 		final GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);

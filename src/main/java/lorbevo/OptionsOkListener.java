@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Commits the dialog to the session: encodings first, then the other settings, then hide.
  */
-final class OkListener2 implements ActionListener
+final class OptionsOkListener implements ActionListener
 {
 	private ConnectionOptionsDialog dialog;
 
-	OkListener2(final ConnectionOptionsDialog dialog)
+	OptionsOkListener(final ConnectionOptionsDialog dialog)
 	{
 		this.dialog = dialog;
 	}

@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Hides the dialog without writing anything back to the session.
  */
-final class CancelListener2 implements ActionListener
+final class OptionsCancelListener implements ActionListener
 {
 	private ConnectionOptionsDialog dialog;
 
-	CancelListener2(final ConnectionOptionsDialog dialog)
+	OptionsCancelListener(final ConnectionOptionsDialog dialog)
 	{
 		this.dialog = dialog;
 	}
