@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -46,8 +47,7 @@ private final DefaultListModel computerModel;
             ++index;
         }
         this.list = new JList(this.computerModel);
-        // 0 is SINGLE_SELECTION, so at most one computer is selected.
-        this.list.setSelectionMode(0);
+        this.list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // The first row is selected before the listener is added, so building the dialog sends no
         // command.
         this.list.setSelectedIndex(0);
@@ -56,12 +56,12 @@ private final DefaultListModel computerModel;
         this.list.setVisibleRowCount(this.viewer.computerCount);
         this.list.setCellRenderer(new ListItemRenderer(this.list, this));
         JScrollPane scrollPane = new JScrollPane(this.list);
-        container.add(scrollPane, "Center");
+        container.add(scrollPane, BorderLayout.CENTER);
         this.closeButton = new JButton("Close");
-        container.add(this.closeButton, "South");
+        container.add(this.closeButton, BorderLayout.SOUTH);
         this.closeButton.addActionListener(this);
-        // 1 is HIDE_ON_CLOSE, so closing only hides the dialog and it can be shown again.
-        this.setDefaultCloseOperation(1);
+        // Closing only hides the dialog, so it can be shown again.
+        this.setDefaultCloseOperation(HIDE_ON_CLOSE);
         this.addWindowListener(this);
         this.pack();
     }

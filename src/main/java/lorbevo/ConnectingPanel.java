@@ -5,6 +5,7 @@ import java.awt.Dimension;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Panel with a single centred "Trying to Connect" message.
@@ -17,7 +18,7 @@ public final class ConnectingPanel extends JPanel {
 		this.setName("Form");
 		this.setLayout(new BorderLayout());
 
-		this.messageLabel.setHorizontalAlignment(0);
+		this.messageLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		this.messageLabel.setText("Trying to Connect");
 		// Minimum, maximum and preferred sizes are all pinned to 230x130, so the panel's preferred
 		// size comes from this label.
@@ -25,7 +26,7 @@ public final class ConnectingPanel extends JPanel {
 		this.messageLabel.setMinimumSize(new Dimension(230, 130));
 		this.messageLabel.setName("jLabel2");
 		this.messageLabel.setPreferredSize(new Dimension(230, 130));
-		this.add(this.messageLabel, "Center");
+		this.add(this.messageLabel, BorderLayout.CENTER);
 	}
 
 	private JLabel messageLabel;

@@ -1,5 +1,7 @@
 package lorbevo;
 
+import java.awt.BorderLayout;
+
 import javax.swing.JApplet;
 
 /**
@@ -19,7 +21,7 @@ public class LorbevoApplet extends JApplet {
 	public void init() {
 		viewer = new KView4();
 		viewer.applet = this;
-		getContentPane().add("Center", viewer);
+		getContentPane().add(viewer, BorderLayout.CENTER);
 
 		readParameters();
 		viewer.host = host;

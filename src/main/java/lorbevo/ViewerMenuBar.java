@@ -213,17 +213,17 @@ implements ActionListener, ItemListener {
         } else if (event.getSource() == ctrlAltDelItem) {
             // press Ctrl, Alt, Delete, then release them in reverse order
             try {
-                KeyEvent key = new KeyEvent(this, 401, 0, 0, 17, '\uffff');
+                KeyEvent key = new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED);
                 viewer.viewers[viewer.activeFrame].connection.sendKeyEvent(key);
-                key = new KeyEvent(this, 401, 0, 0, 18, '\uffff');
+                key = new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED);
                 viewer.viewers[viewer.activeFrame].connection.sendKeyEvent(key);
-                key = new KeyEvent(this, 401, 0, 0, 127, '\uffff');
+                key = new KeyEvent(this, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
                 viewer.viewers[viewer.activeFrame].connection.sendKeyEvent(key);
-                key = new KeyEvent(this, 402, 0, 0, 127, '\uffff');
+                key = new KeyEvent(this, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
                 viewer.viewers[viewer.activeFrame].connection.sendKeyEvent(key);
-                key = new KeyEvent(this, 402, 0, 0, 18, '\uffff');
+                key = new KeyEvent(this, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED);
                 viewer.viewers[viewer.activeFrame].connection.sendKeyEvent(key);
-                key = new KeyEvent(this, 402, 0, 0, 17, '\uffff');
+                key = new KeyEvent(this, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED);
                 viewer.viewers[viewer.activeFrame].connection.sendKeyEvent(key);
             } catch (IOException ex) {
             }
@@ -269,10 +269,9 @@ implements ActionListener, ItemListener {
 
     @Override
     public final void itemStateChanged(ItemEvent event) {
-        // A state change of 1 is ItemEvent.SELECTED.
         if (event.getSource() == computerListItem) {
             if (viewer.computerList != null) {
-                if (event.getStateChange() == 1) {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     // Aligns the list's right edge with the viewer's right edge. A viewer at x=100
                     // with width 800 and a 200-wide list puts the list at x=700.
                     Dimension size = viewer.getSize();
@@ -293,7 +292,7 @@ implements ActionListener, ItemListener {
             }
         } else if (event.getSource() == scanningItem) {
             // Scanning on or off is sent as the clipboard text ")on" or ")off".
-            if (event.getStateChange() == 1) {
+            if (event.getStateChange() == ItemEvent.SELECTED) {
                 try {
                     viewer.viewers[viewer.activeFrame].connection.sendClipboard(")on");
                 } catch (IOException ex) {
