@@ -7,11 +7,7 @@ final class AboutCloseListener implements ActionListener {
 	private AboutDialog dialog;
 
 	AboutCloseListener(final AboutDialog dialog) {
-
-		super();
 		this.dialog = dialog;
-
-		return;
 	}
 
 	@Override
@@ -19,7 +15,5 @@ final class AboutCloseListener implements ActionListener {
 
 		// Hides without disposing; the caller's modal setVisible call then returns.
 		this.dialog.setVisible(false);
-
-		return;
 	}
 }

@@ -22,8 +22,8 @@ public final class AboutDialog extends JDialog {
     private void initComponents() {
         this.closeButton = new JButton();
         final JLabel appTitleLabel = new JLabel();
-        final JLabel sv = new JLabel();
-        final JLabel lbl = new JLabel();
+        final JLabel versionLabel = new JLabel();
+        final JLabel copyrightLabel = new JLabel();
         this.iconLabel = new JLabel();
         this.infoLabel = new JLabel();
 
@@ -37,32 +37,31 @@ public final class AboutDialog extends JDialog {
         this.closeButton.setName("closeButton");
         this.closeButton.addActionListener(new AboutCloseListener(this));
 
-        // Style 1 is Font.BOLD.
-        appTitleLabel.setFont(new java.awt.Font("Dialog", 1, 24));
+        appTitleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 24));
         appTitleLabel.setText("Prima-Viewer");
         appTitleLabel.setName("appTitleLabel");
 
-        sv.setText("Version: 2.6");
-        sv.setName("versionLabel");
+        versionLabel.setText("Version: 2.6");
+        versionLabel.setName("versionLabel");
 
-        lbl.setFont(new java.awt.Font("Dialog", 1, 11));
-        lbl.setText("Copyright \u00a9 2010-2017 Sample Works");
-        lbl.setName("copyrightLabel");
+        copyrightLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        copyrightLabel.setText("Copyright \u00a9 2010-2017 Sample Works");
+        copyrightLabel.setName("copyrightLabel");
 
         this.iconLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/lorbevo/resources/lorbevo.png")));
         this.iconLabel.setName("iconLabel");
 
-        this.infoLabel.setFont(new java.awt.Font("Dialog", 1, 14));
+        this.infoLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
 	// getString throws MissingResourceException if the key is absent from the bundle.
-	final ResourceBundle rb= ResourceBundle.getBundle("lorbevo/Bundle");
-        this.infoLabel.setText(rb.getString("LorbevoAboutBox.infoLabel.text"));
+	final ResourceBundle bundle = ResourceBundle.getBundle("lorbevo/Bundle");
+        this.infoLabel.setText(bundle.getString("LorbevoAboutBox.infoLabel.text"));
         this.infoLabel.setName("infoLabel");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         final GroupLayout.ParallelGroup horizontalText = layout.createParallelGroup(GroupLayout.Alignment.LEADING).
                 addComponent(appTitleLabel, GroupLayout.PREFERRED_SIZE, 307, GroupLayout.PREFERRED_SIZE).
-                addComponent(sv, GroupLayout.PREFERRED_SIZE, 196, GroupLayout.PREFERRED_SIZE).
+                addComponent(versionLabel, GroupLayout.PREFERRED_SIZE, 196, GroupLayout.PREFERRED_SIZE).
                 addComponent(this.infoLabel, GroupLayout.PREFERRED_SIZE, 292, GroupLayout.PREFERRED_SIZE);
         // The icon is 130 wide with an 18 gap. Close is 79 wide and 47 from the right edge, after
         // a gap preferred at 81 that can grow.
@@ -75,7 +74,7 @@ public final class AboutDialog extends JDialog {
                                 addGroup(layout.createSequentialGroup().
                                         addGroup(horizontalText).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).
                                 addGroup(layout.createSequentialGroup().
-                                        addComponent(lbl).
+                                        addComponent(copyrightLabel).
                                         addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 81, Short.MAX_VALUE).
                                         addComponent(this.closeButton, GroupLayout.PREFERRED_SIZE, 79, GroupLayout.PREFERRED_SIZE).
                                         addGap(47, 47, 47)))));
@@ -89,11 +88,11 @@ public final class AboutDialog extends JDialog {
                         addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).
                         addComponent(this.infoLabel, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE).
                         addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).
-                        addComponent(sv).
+                        addComponent(versionLabel).
                         addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).
                         addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).
                                 addComponent(this.closeButton).
-                                addComponent(lbl)).
+                                addComponent(copyrightLabel)).
                         addContainerGap()).
                 addComponent(this.iconLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
         // The size is fixed here because the dialog is not resizable.

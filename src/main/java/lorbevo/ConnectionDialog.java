@@ -13,6 +13,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingConstants;
 
 public final class ConnectionDialog extends JDialog {
     static ConnectionDialog instance;
@@ -38,39 +39,38 @@ public final class ConnectionDialog extends JDialog {
     private ConnectionDialog(Frame frame, KView4 view) {
         super(frame, true);
         this.viewer = view;
-        ConnectionDialog dialog = this;
         this.helpButton = new JButton();
-        dialog.optionsButton = new JButton();
-        dialog.okButton = new JButton();
-        dialog.cancelButton = new JButton();
-        dialog.hostCombo = new JComboBox(dialog.viewer.recentList.items);
-        dialog.hostCombo.setEditable(true);
-        dialog.ipLabel = new JLabel();
-        dialog.logoLabel = new JLabel();
-        dialog.setDefaultCloseOperation(2);
-        dialog.setTitle("Connection Details");
-        dialog.helpButton.setText("Help");
-        dialog.helpButton.addActionListener(new HelpListener());
-        dialog.optionsButton.setText("Options");
-        dialog.optionsButton.addActionListener(new OptionsListener(dialog));
-        dialog.okButton.setText("OK");
-        dialog.okButton.addActionListener(new OkListener(dialog));
-        dialog.cancelButton.setText("Cancel");
-        dialog.cancelButton.addActionListener(new CancelListener());
-        dialog.ipLabel.setLabelFor(dialog.optionsButton);
-        dialog.ipLabel.setText("IP KVM Switch");
-        dialog.logoLabel.setIcon(new ImageIcon(dialog.getClass().getResource("/lorbevo/resources/lorbevo_s.png")));
-        dialog.logoLabel.setText("jLabel2");
-        GroupLayout layout = new GroupLayout(dialog.getContentPane());
-        dialog.getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(dialog.logoLabel, -2, 62, -2).addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addPreferredGap(ComponentPlacement.RELATED).addComponent(dialog.helpButton).addGap(18, 18, 18).addComponent(dialog.optionsButton).addGap(18, 18, 18).addComponent(dialog.okButton).addGap(18, 18, 18).addComponent(dialog.cancelButton)).addGroup(layout.createSequentialGroup().addGap(40, 40, 40).addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(dialog.ipLabel).addComponent(dialog.hostCombo, -2, 321, -2)))).addContainerGap()));
-        layout.linkSize(0, new Component[]{dialog.helpButton, dialog.cancelButton, dialog.okButton, dialog.optionsButton});
-        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(dialog.logoLabel, -2, 84, -2).addGroup(layout.createSequentialGroup().addGap(6, 6, 6).addComponent(dialog.ipLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(dialog.hostCombo, -2, -1, -2).addGap(49, 49, 49).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(dialog.cancelButton).addComponent(dialog.okButton).addComponent(dialog.optionsButton).addComponent(dialog.helpButton)))).addContainerGap()));
-        layout.linkSize(1, new Component[]{dialog.helpButton, dialog.cancelButton, dialog.okButton, dialog.optionsButton});
-        dialog.pack();
-        Dimension screenSize = dialog.getToolkit().getScreenSize();
-        Dimension size = dialog.getSize();
-        dialog.setLocation((screenSize.width - size.width) / 2, (screenSize.height - size.height) / 2);
+        this.optionsButton = new JButton();
+        this.okButton = new JButton();
+        this.cancelButton = new JButton();
+        this.hostCombo = new JComboBox(this.viewer.recentList.items);
+        this.hostCombo.setEditable(true);
+        this.ipLabel = new JLabel();
+        this.logoLabel = new JLabel();
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        this.setTitle("Connection Details");
+        this.helpButton.setText("Help");
+        this.helpButton.addActionListener(new HelpListener());
+        this.optionsButton.setText("Options");
+        this.optionsButton.addActionListener(new OptionsListener(this));
+        this.okButton.setText("OK");
+        this.okButton.addActionListener(new OkListener(this));
+        this.cancelButton.setText("Cancel");
+        this.cancelButton.addActionListener(new CancelListener());
+        this.ipLabel.setLabelFor(this.optionsButton);
+        this.ipLabel.setText("IP KVM Switch");
+        this.logoLabel.setIcon(new ImageIcon(this.getClass().getResource("/lorbevo/resources/lorbevo_s.png")));
+        this.logoLabel.setText("jLabel2");
+        GroupLayout layout = new GroupLayout(this.getContentPane());
+        this.getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(this.logoLabel, GroupLayout.PREFERRED_SIZE, 62, GroupLayout.PREFERRED_SIZE).addGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addPreferredGap(ComponentPlacement.RELATED).addComponent(this.helpButton).addGap(18, 18, 18).addComponent(this.optionsButton).addGap(18, 18, 18).addComponent(this.okButton).addGap(18, 18, 18).addComponent(this.cancelButton)).addGroup(layout.createSequentialGroup().addGap(40, 40, 40).addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(this.ipLabel).addComponent(this.hostCombo, GroupLayout.PREFERRED_SIZE, 321, GroupLayout.PREFERRED_SIZE)))).addContainerGap()));
+        layout.linkSize(SwingConstants.HORIZONTAL, new Component[]{this.helpButton, this.cancelButton, this.okButton, this.optionsButton});
+        layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING).addGroup(Alignment.TRAILING, layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(this.logoLabel, GroupLayout.PREFERRED_SIZE, 84, GroupLayout.PREFERRED_SIZE).addGroup(layout.createSequentialGroup().addGap(6, 6, 6).addComponent(this.ipLabel).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.hostCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(49, 49, 49).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(this.cancelButton).addComponent(this.okButton).addComponent(this.optionsButton).addComponent(this.helpButton)))).addContainerGap()));
+        layout.linkSize(SwingConstants.VERTICAL, new Component[]{this.helpButton, this.cancelButton, this.okButton, this.optionsButton});
+        this.pack();
+        Dimension screenSize = this.getToolkit().getScreenSize();
+        Dimension size = this.getSize();
+        this.setLocation((screenSize.width - size.width) / 2, (screenSize.height - size.height) / 2);
     }
 
     final boolean parseHostInput() {
@@ -103,7 +103,7 @@ public final class ConnectionDialog extends JDialog {
         if (valid) {
             connectionSpec = host + ":" + port;
         } else {
-            JOptionPane.showMessageDialog(null, "Incorrect Host Specification", "error", 0);
+            JOptionPane.showMessageDialog(null, "Incorrect Host Specification", "error", JOptionPane.ERROR_MESSAGE);
             connectionSpec = null;
         }
 

@@ -12,7 +12,6 @@ import javax.swing.GroupLayout.Alignment;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
@@ -71,8 +70,6 @@ public final class ConnectionOptionsDialog extends JDialog
 		compressionGroup = new ButtonGroup();
 		cursorGroup      = new ButtonGroup();
 		frameGroup       = new ButtonGroup();
-
-		final JColorChooser colorChooser1 = new JColorChooser();
 
 		compressionPanel    = new JPanel();
 		slowInternetButton  = new JRadioButton();
@@ -376,7 +373,7 @@ public final class ConnectionOptionsDialog extends JDialog
 		viewOnlyCheckBox.setSelected(session.viewOnly);
 		scaleCheckBox.setSelected(session.scaling);
 		// This overwrites the "50" set in the constructor.
-		scaleField.setValue(new Integer(session.scale));
+		scaleField.setValue(Integer.valueOf(session.scale));
 
 		if (!session.multiView)
 		{

@@ -76,21 +76,13 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
    public final boolean getScrollableTracksViewportWidth() {
       Dimension viewportSize = getParent().getSize();
       Dimension componentSize = getPreferredSize();
-      return ((viewportSize.getWidth() > componentSize.getWidth())
-   			?
-   			true
-   			:
-   			false);
+      return viewportSize.getWidth() > componentSize.getWidth();
    }
 
    public final boolean getScrollableTracksViewportHeight() {
       Dimension viewportSize = getParent().getSize();
       Dimension componentSize = getPreferredSize();
-      return ((viewportSize.getHeight() > componentSize.getHeight())
-   			?
-   			true
-   			:
-   			false);
+      return viewportSize.getHeight() > componentSize.getHeight();
    }
 
    public final Dimension getPreferredScrollableViewportSize() {
@@ -198,8 +190,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
       else {
       // Compute a scaled dimension
          int scale = viewer.scale;
-         Dimension size2 = new Dimension((connection.screenWidth * scale/100), (connection.screenHeight * scale/100));
-         return size2;
+         return new Dimension((connection.screenWidth * scale/100), (connection.screenHeight * scale/100));
       }
    }
 
@@ -224,15 +215,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
             int sHeight = framebuffer.getHeight(null);
             int dWidth = sWidth * scale/100;
             int dHeight = sHeight * scale/100;
-            int sx1 = 0;
-            int sx2 = sWidth;
-            int sy1 = 0;
-            int sy2 = sHeight;
-            int dx1 = 0;
-            int dx2 = dWidth;
-            int dy1 = 0;
-            int dy2 = dHeight;
-            g.drawImage(framebuffer, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null);
+            g.drawImage(framebuffer, 0, 0, dWidth, dHeight, 0, 0, sWidth, sHeight, null);
          }
       }
    }
@@ -277,7 +260,6 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
       else if ((this.framebuffer.getWidth(null) != width) || (this.framebuffer.getHeight(null) != height)) {
       // The frame buffer exists, but we're recreating it (for example, different size).
          synchronized (this) {
-         framebuffer = null;
          framebuffer = this.viewer.createImage(width, height);
          framebufferGraphics = framebuffer.getGraphics();
          }
@@ -508,7 +490,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 	             + "\nFrame: "
 	             + viewer.selectedFrame
 	             + "\nSharing option: "
-	             + (viewer.shareDesktop == true ? "shared" : "not shared")
+	             + (viewer.shareDesktop ? "shared" : "not shared")
 	             + "\nEncryption: "
                 + (viewer.securityLevel == 1
 	              ? "256-bit encryption"
@@ -541,10 +523,8 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 	               String[] sizeArray = newSizeStr.split(";");
 	               if (sizeArray.length == 2)
 	                  try {
-	                  Integer w1 = new Integer(sizeArray[0]);
-	                  Integer h1 = new Integer(sizeArray[1]);
-	                  connection.screenWidth = w1.intValue();
-	                  connection.screenHeight = h1.intValue();
+	                  connection.screenWidth = Integer.parseInt(sizeArray[0]);
+	                  connection.screenHeight = Integer.parseInt(sizeArray[1]);
 	                  this.createBuffers();
 	               }
 	               catch (NumberFormatException x) {
@@ -753,7 +733,6 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
    	}
 
    	if (zlibBuffer == null || zlibBuffer.length < nBytes) {
-   	   zlibBuffer = null;
    	   zlibBuffer = new byte[nBytes];
    	}
    	connection.input.readFully(zlibBuffer, 0, nBytes);

@@ -29,7 +29,7 @@ public final class ListChooserDialog
 	/**
 	 * Dialog shown by the latest choose call; actionPerformed hides it through this field.
 	 */
-	private static ListChooserDialog curdlg = null;
+	private static ListChooserDialog currentDialog = null;
 	/**
 	 * Result shared with choose: the list index picked with OK, or -1 after Cancel or closing the
 	 * window.
@@ -44,8 +44,8 @@ public final class ListChooserDialog
 		final String title, final String[] items, final String prototype) {
 
 		final Frame frame = JOptionPane.getFrameForComponent(srcComp);
-		curdlg = new ListChooserDialog(frame, parent, title, items, prototype);
-		curdlg.setVisible(true);
+		currentDialog = new ListChooserDialog(frame, parent, title, items, prototype);
+		currentDialog.setVisible(true);
 
 		return ListChooserDialog.index;
 	}
@@ -84,7 +84,7 @@ public final class ListChooserDialog
 		final JScrollPane sp = new JScrollPane(this.list);
 		// This fixed preferred size takes precedence over the 32 visible rows.
 		sp.setPreferredSize(new Dimension(250, 250));
-		sp.setAlignmentX((float)0.0);
+		sp.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		final Box left = new Box(BoxLayout.Y_AXIS);
 		left.add(Box.createRigidArea(new Dimension(0, 5)));
@@ -115,11 +115,10 @@ public final class ListChooserDialog
 
 		if ("Set".equals(ae.getActionCommand())) {
 
-			this.list.getSelectedValue();
 			ListChooserDialog.index = this.list.getSelectedIndex();
 		}
 
 		/* Hide the dialog. */
-		this.curdlg.setVisible(false);
+		currentDialog.setVisible(false);
 	}
 }

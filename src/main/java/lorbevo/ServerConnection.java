@@ -132,7 +132,7 @@ final class ServerConnection {
    }
 
    final void sendChar(char c) throws IOException {
-      this.sendClipboard(new String(new char[] {c}));
+      this.sendClipboard(String.valueOf(c));
    }
 
    final void sendMouseEvent(MouseEvent event) throws IOException {
