@@ -412,7 +412,7 @@ public class KView4 extends JPanel implements StartupHandler {
       fitWindowToScreen();
    }
 
-   void pvMousePressed(MouseEvent e) {
+   void mousePressed(MouseEvent e) {
       viewers[activeFrame].requestFocusInWindow();
    }
 

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards mouse presses to the viewer's pvMousePressed; other mouse events are ignored.
+ * Forwards mouse presses to the viewer's mousePressed; other mouse events are ignored.
  */
 final class MousePressAdapter
 extends MouseAdapter {
@@ -16,6 +16,6 @@ extends MouseAdapter {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-        this.view.pvMousePressed(event);
+        this.view.mousePressed(event);
     }
 }
