@@ -10,6 +10,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -24,11 +27,15 @@ import medium.VirtualMedia;
 
 class MediaTest {
 
-   /** Threads that run the media dialog's worker. */
+   /** Threads in the run method of the class: the media dialog's workers or the media links. */
+   private static Set<Thread> running(String className) {
+      return Thread.getAllStackTraces().entrySet().stream().filter(entry -> Arrays.stream(entry.getValue()).anyMatch(
+       frame -> frame.getClassName().equals(className) && frame.getMethodName().equals("run")))
+       .map(Map.Entry::getKey).collect(Collectors.toSet());
+   }
+
    private static long workers() {
-      return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
-       frame -> frame.getClassName().equals("medium.DialogVirtualMedia") && frame.getMethodName().equals("run")))
-       .count();
+      return running("medium.DialogVirtualMedia").size();
    }
 
    @Test
@@ -89,9 +96,15 @@ class MediaTest {
       KvmSwitch kvm = Harness.kvm();
       try {
          VirtualMedia media = new VirtualMedia(new KView4(), "127.0.0.1", kvm.basePort, new Thread());
+         Set<Thread> others = running("medium.VirtualMedia");
          assertTrue(media.connectNet());
          media.disconnectNet();
          Harness.heard(kvm, "media: closed");
+         for (Thread link : running("medium.VirtualMedia")) {
+            if (!others.contains(link)) {
+               link.join(5000);  // an ending link's thread closes the connection, so the next link waits
+            }
+         }
          assertTrue(media.connectNet());
          media.updateMediaStatus();
          assertEquals("State: Medium Disconnectd from Server.", media.getMediumString());
