@@ -79,7 +79,7 @@ private final DefaultListModel computerModel;
             serverConnection.resetInputState();
             String string = "!" + String.valueOf(this.viewer.computerPositions[selected] + 1);
             try {
-                serverConnection.sendClipboard(string);
+                serverConnection.sendText(string);
             } catch (IOException ex) {
             }
         }

@@ -561,7 +561,7 @@ final class FramebufferPanel extends JPanel implements KeyListener, MouseListene
 		            activeConnection.resetInputState();
 		            String command = "!" + String.valueOf(viewer.computerPositions[k] + 1);
 		            try {
-		               activeConnection.sendClipboard(command);
+		               activeConnection.sendText(command);
 		            } catch (IOException ioe) {}
 		         }
                break;

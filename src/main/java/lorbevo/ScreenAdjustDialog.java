@@ -238,7 +238,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = horizontalCombo.getSelectedIndex()-127;
 				if (n != viewer.horizontalPosition) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(String.valueOf(n));}	
+					try {viewer.viewers[viewer.activeFrame].connection.sendText(String.valueOf(n));}	
 					catch (IOException ex) {}
 				}
 				viewer.horizontalPosition = n;
@@ -249,7 +249,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = verticalCombo.getSelectedIndex()-127;
 				if (n != viewer.verticalPosition) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(String.valueOf(n));}
+					try {viewer.viewers[viewer.activeFrame].connection.sendText(String.valueOf(n));}
 					catch (IOException ex) {}
 				}
 				viewer.verticalPosition = n;
@@ -260,7 +260,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = brightnessCombo.getSelectedIndex();
 				if (n != viewer.brightness) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(String.valueOf(n));}
+					try {viewer.viewers[viewer.activeFrame].connection.sendText(String.valueOf(n));}
 					catch (IOException ex) {}
 				}
 				viewer.brightness = n;
@@ -271,7 +271,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 			if ("comboBoxChanged".equals(e.getActionCommand())) {
 				n = contrastCombo.getSelectedIndex();
 				if (n != viewer.contrast) {
-					try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(String.valueOf(n));}
+					try {viewer.viewers[viewer.activeFrame].connection.sendText(String.valueOf(n));}
 					catch (IOException ex) {}
 				}
 				viewer.contrast = n;
@@ -287,7 +287,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 				x = 256;
 				viewer.autoCentering=false;
 			}
-			try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(String.valueOf(x));}
+			try {viewer.viewers[viewer.activeFrame].connection.sendText(String.valueOf(x));}
 			catch (IOException ex) {}
 			return;
 		}
@@ -300,7 +300,7 @@ public final class ScreenAdjustDialog extends JDialog implements ActionListener 
 				x = 512;
 				viewer.autoOptimization=false;
 			}
-			try {viewer.viewers[viewer.activeFrame].connection.sendClipboard(String.valueOf(x));}
+			try {viewer.viewers[viewer.activeFrame].connection.sendText(String.valueOf(x));}
 			catch (IOException ex) {}
 			return;
 		}

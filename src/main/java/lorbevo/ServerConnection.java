@@ -117,22 +117,22 @@ final class ServerConnection {
       this.output.write(pixelFormatBuffer);
    }
 
-   final void sendClipboard(String text) throws IOException {
+   final void sendText(String text) throws IOException {
       byte[] bytes = text.getBytes();
-      byte[] clipboardMessage = new byte[8 + bytes.length];
-      clipboardMessage[0] = 11;
-      clipboardMessage[4] = (byte) (bytes.length >> 24);
-      clipboardMessage[5] = (byte) (bytes.length >> 16);
-      clipboardMessage[6] = (byte) (bytes.length >> 8);
-      clipboardMessage[7] = (byte) bytes.length;
+      byte[] textMessage = new byte[8 + bytes.length];
+      textMessage[0] = 11;
+      textMessage[4] = (byte) (bytes.length >> 24);
+      textMessage[5] = (byte) (bytes.length >> 16);
+      textMessage[6] = (byte) (bytes.length >> 8);
+      textMessage[7] = (byte) bytes.length;
 
-      System.arraycopy(bytes, 0, clipboardMessage, 8, bytes.length);
+      System.arraycopy(bytes, 0, textMessage, 8, bytes.length);
 
-      this.output.write(clipboardMessage);
+      this.output.write(textMessage);
    }
 
    final void sendChar(char c) throws IOException {
-      this.sendClipboard(String.valueOf(c));
+      this.sendText(String.valueOf(c));
    }
 
    final void sendMouseEvent(MouseEvent event) throws IOException {

@@ -164,7 +164,7 @@ implements ActionListener, ItemListener {
                 // Send failures are swallowed here and in the other handlers, so the action
                 // silently does nothing.
                 try {
-                    connection.sendClipboard(command);
+                    connection.sendText(command);
                 } catch (IOException ex) {
                 }
             }
@@ -180,7 +180,7 @@ implements ActionListener, ItemListener {
                 ServerConnection connection = viewer.viewers[viewer.activeFrame].connection;
                 String command = "7" + String.valueOf(index);
                 try {
-                    connection.sendClipboard(command);
+                    connection.sendText(command);
                 } catch (IOException ex) {
                 }
             }
@@ -291,15 +291,15 @@ implements ActionListener, ItemListener {
                 }
             }
         } else if (event.getSource() == scanningItem) {
-            // Scanning on or off is sent as the clipboard text ")on" or ")off".
+            // Scanning on or off is sent as the text ")on" or ")off".
             if (event.getStateChange() == ItemEvent.SELECTED) {
                 try {
-                    viewer.viewers[viewer.activeFrame].connection.sendClipboard(")on");
+                    viewer.viewers[viewer.activeFrame].connection.sendText(")on");
                 } catch (IOException ex) {
                 }
             } else {
                 try {
-                    viewer.viewers[viewer.activeFrame].connection.sendClipboard(")off");
+                    viewer.viewers[viewer.activeFrame].connection.sendText(")off");
                 } catch (IOException ex) {
                 }
             }
