@@ -84,8 +84,6 @@ public final class RecentList {
                 bufferedWriter.write(items[i], 0, items[i].length());
                 bufferedWriter.newLine();
             }
-            bufferedWriter.close();
-            fileWriter.close();
         } catch (IOException ex) {
             System.out.println("Error while writing MRU file: " + ex.getMessage());
         }
